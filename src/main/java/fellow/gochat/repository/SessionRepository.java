@@ -1,0 +1,7 @@
+package fellow.gochat.repository;
+
+/**
+ * Declares no fields or methods, so it has no behavior.
+ */
+public class SessionRepository {
+}
