@@ -94,7 +94,7 @@ public class AudioContent implements Message.Inner {
         if (monitor != null) this.downloadMonitor = monitor;
         String downUrl;
         if (url.startsWith("/")) {
-            downUrl = "https://server.example:443" + url;
+            downUrl = GoChat.httpBase() + url;
         } else {
             downUrl = url;
         }

@@ -145,7 +145,7 @@ public class LongService extends Service {
         }
         // Gives each new socket a full failure budget.
         continuousFailedCount = 0;
-        udpSocket = QosUdpSocket.getInstance("203.0.113.10", 9909);
+        udpSocket = QosUdpSocket.getInstance(GoChat.udpHost(), GoChat.udpPort());
         handShake();
         udpSocket.getMsgEvent().subscribe(new Observer<MsgEvent>() {
 

@@ -26,9 +26,9 @@ public class StudyActivity_ViewBinding implements Unbinder {
   public StudyActivity_ViewBinding(StudyActivity target, View source) {
     this.target = target;
 
-    target.btn2 = Utils.findRequiredViewAsType(source, R.id_2.button2, "field 'btn2'", Button.class);
-    target.btn3 = Utils.findRequiredViewAsType(source, R.id_2.button3, "field 'btn3'", Button.class);
-    target.btn4 = Utils.findRequiredViewAsType(source, R.id_2.button4, "field 'btn4'", Button.class);
+    target.btn2 = Utils.findRequiredViewAsType(source, R.id.button2, "field 'btn2'", Button.class);
+    target.btn3 = Utils.findRequiredViewAsType(source, R.id.button3, "field 'btn3'", Button.class);
+    target.btn4 = Utils.findRequiredViewAsType(source, R.id.button4, "field 'btn4'", Button.class);
   }
 
   @Override

@@ -38,13 +38,13 @@ import java.util.List;
  * Shows one month of red packet trades as a summary line plus one list row per day.
  */
 public class TradesActivity extends AppCompatActivity implements MenuSeed.Clickable {
-    @BindView(R.id_2.recycler_view)
+    @BindView(R.id.recycler_view)
     RecyclerView recyclerView;
 
-    @BindView(R.id_2.summary)
+    @BindView(R.id.summary)
     TextView tvsum;
 
-    @BindView(R.id_2.when)
+    @BindView(R.id.when)
     TextView tvWhen;
 
     MaterialDialog dialog;
@@ -60,7 +60,7 @@ public class TradesActivity extends AppCompatActivity implements MenuSeed.Clicka
         setContentView(R.layout.activity_trades);
         ButterKnife.bind(this);
 
-        Toolbar myToolbar = findViewById(R.id_2.toolbar);    
+        Toolbar myToolbar = findViewById(R.id.toolbar);    
         setSupportActionBar(myToolbar);
         setTitle("红包记录");
 

@@ -24,9 +24,9 @@ public class TradesActivity_ViewBinding implements Unbinder {
   public TradesActivity_ViewBinding(TradesActivity target, View source) {
     this.target = target;
 
-    target.recyclerView = Utils.findRequiredViewAsType(source, R.id_2.recycler_view, "field 'recyclerView'", RecyclerView.class);
-    target.tvsum = Utils.findRequiredViewAsType(source, R.id_2.summary, "field 'tvsum'", TextView.class);
-    target.tvWhen = Utils.findRequiredViewAsType(source, R.id_2.when, "field 'tvWhen'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.tvsum = Utils.findRequiredViewAsType(source, R.id.summary, "field 'tvsum'", TextView.class);
+    target.tvWhen = Utils.findRequiredViewAsType(source, R.id.when, "field 'tvWhen'", TextView.class);
   }
 
   @Override

@@ -188,6 +188,7 @@ public class ChatActivity extends AppCompatActivity
             builder.setPositiveButton("确定", (dia, ind) -> {
               bindAli(needBindAliHong.extra, mesg);
             });
+            builder.show();
           } else{
             Toast.makeText(this, String.format("无法打开红包%s", httpRes.header.comment), Toast.LENGTH_SHORT).show();
           }
@@ -834,10 +835,12 @@ public class ChatActivity extends AppCompatActivity
       txt.dataType = theUser.type;
 
       UDPMsg m = UDPMsg.obtainTextData(txt, theUser.getGroupFlag());
+      // The row is saved before sending, so the server's confirm always finds it.
       Single.just(txt).subscribeOn(Schedulers.io())
-          .subscribe(toBeSave -> toBeSave.saveSendMessage());
-      Observable.just(m).subscribeOn(Schedulers.io())
-          .subscribe(it -> LongService.udpSocket.send(it));
+          .subscribe(toBeSave -> {
+            toBeSave.saveSendMessage();
+            LongService.udpSocket.send(m);
+          });
 
       addNewMessageIntoAdapter(txt);
       edtInput.setText(null);

@@ -67,6 +67,7 @@ public class MenuViewHolder extends RecyclerView.ViewHolder
         {
             RequestOptions options = new RequestOptions().placeholder(R.drawable.avatar).error(R.drawable.avatar);
             Glide.with(itemView.getContext()).load(Icon.s(menu.icon)).apply(options).into(avatar);
+            if(subTitle != null) subTitle.setText(menu.subTitle);
         }
         else if(type == 13)
         {
