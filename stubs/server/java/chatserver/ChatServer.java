@@ -3,8 +3,9 @@
  * of the app's Retrofit Api interface, token in the "token" header, every answer
  * {"header":{"status","comment"},"body"}) and its UDP message relay (the 43-byte UDPMsg wire
  * format). Written from the app's callers, it keeps everything in memory, computes every answer from
- * what the clients sent, and listens on 127.0.0.1 only. Accounts come from a properties file (see stubs/server/accounts.properties). It shares no code
- * with the app and uses no Android classes; Gson is its only library.
+ * what the clients sent, and listens on 127.0.0.1 only. Accounts come from a properties file (see
+ * stubs/server/accounts.properties). It shares no code with the app and uses no Android classes;
+ * Gson is its only library.
  *
  * Sessions: every conversation (a pair of users, or a group) numbers its messages 1, 2, 3...: that is
  * a session's seq. A user's c_seq is the highest seq they have seen: set when they send a message,
