@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -38,5 +39,20 @@ public class SignInTest extends AppTest {
         SignedInUser saved = SignedInUser.localLoad(login);
         assertEquals(1001, saved.uid);
         assertNotNull(saved.token);
+    }
+
+    @Test
+    public void emptyFieldOrWrongPasswordShowsMessageAndStays() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText("alice");
+        login.findViewById(R.id.login).performClick();
+        assertEquals("请输入账号和密码", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) login.findViewById(R.id.password)).setText("wrong");
+        login.findViewById(R.id.login).performClick();
+        waitFor(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+        assertNull(nextStarted());
+        assertNull(SignedInUser.localLoad(login));
     }
 }
