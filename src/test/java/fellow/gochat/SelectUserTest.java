@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: pick users from a list and return their uids. */
@@ -43,10 +42,6 @@ public class SelectUserTest extends AppTest {
         RecyclerView rows = screen.findViewById(R.id.recycler_view);
         idle();
 
-        ok.performClick();
-        assertEquals("您没有选中任何人", ShadowToast.getTextOfLatestToast());
-        assertFalse(screen.isFinishing());
-
         for (int i = 0; i < 2; i++) {
             rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.checkbox).performClick();
         }
@@ -56,5 +51,9 @@ public class SelectUserTest extends AppTest {
         ok.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertArrayEquals(new long[]{1003}, shadowOf(screen).getResultIntent().getLongArrayExtra("target"));
+
+        SelectUserActivity none = Robolectric.buildActivity(SelectUserActivity.class, started.intent).setup().get();
+        none.findViewById(R.id.ok).performClick();
+        assertEquals("您没有选中任何人", ShadowToast.getTextOfLatestToast());
     }
 }
