@@ -87,4 +87,28 @@ public abstract class AppTest {
     protected static Class<? extends Activity> cls(Intent i) throws ClassNotFoundException {
         return Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
     }
+
+    /** The chat screen's intent for this peer, fetched from the server, as chatWith builds it. */
+    protected static Intent chatWith(long uid) {
+        HashMap<String, Long> p = new HashMap<>();
+        p.put("uid", uid);
+        Intent i = new Intent(GoChat.i, fellow.gochat.ui.chat.ChatActivity.class);
+        i.putExtra("user", GoChat.i.api.queryUsers(GoChat.i.getCurrentUser().token, p).blockingGet().body);
+        return i;
+    }
+
+    /** A paid red packet from the current user, through the calls RedActivity makes; its message. */
+    protected static fellow.gochat.model.Message sendRed(long to, String amount, int slices) {
+        String token = GoChat.i.getCurrentUser().token;
+        fellow.gochat.model.Hong h = GoChat.i.api.prepareRed(token,
+                new fellow.gochat.model.Hong("恭喜发财", "pin", amount, slices, to)).blockingGet().body;
+        return GoChat.i.api.confirmRed(token, h).blockingGet().body;
+    }
+
+    /** Takes a slice of the packet for the token's user, as RedbagOpenActivity does. */
+    protected static void unseal(String token, long id) {
+        fellow.gochat.model.Cc c = new fellow.gochat.model.Cc();
+        c.id = id;
+        GoChat.i.api.unsealRed(token, c).blockingGet();
+    }
 }

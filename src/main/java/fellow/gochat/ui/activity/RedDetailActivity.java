@@ -113,8 +113,8 @@ public class RedDetailActivity extends AppCompatActivity implements MenuSeed.Cli
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every start, so coming back to this screen fetches the trades again and appends
-        // them after rows already present.
+        // Runs on every start, so coming back to this screen fetches the trades again; they
+        // replace the rows already present.
         Cc c =new Cc();
         c.id =theHong.id;
         GoChat.i.api.redDetail(GoChat.i.getCurrentUser().token, c).subscribeOn(Schedulers.io())
@@ -125,6 +125,7 @@ public class RedDetailActivity extends AppCompatActivity implements MenuSeed.Cli
             // they were.
             if(httpRes.header.status ==200) {
                 Hong h = httpRes.body;
+                adapter.list.clear();
                 for(Trade td : h.trades) {
                     User u = new User();
                     // Only the trade whose uid equals the current user's uid reveals amount and
