@@ -3,20 +3,31 @@ package fellow.gochat;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import chatserver.ChatServer;
 
 import fellow.gochat.model.SignedInUser;
+import fellow.gochat.model.User;
+import fellow.gochat.service.LongService;
+import fellow.gochat.ui.chat.ChatActivity;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertTrue;
@@ -86,5 +97,62 @@ public abstract class AppTest {
 
     protected static Class<? extends Activity> cls(Intent i) throws ClassNotFoundException {
         return Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+    }
+
+    protected ServiceController<LongService> longService;
+
+    /** Starts LongService as after sign-in and waits for its UDP handshake. */
+    protected LongService connect() throws Exception {
+        longService = Robolectric.buildService(LongService.class).create().startCommand(0, 0);
+        waitFor(LongService::isInitialized);
+        return longService.get();
+    }
+
+    protected ActivityController<ChatActivity> chat;
+
+    /** Opens the chat with a user through ChatActivity.chatWith, from a plain activity. */
+    protected ChatActivity openChat(long uid, String name) {
+        User u = new User();
+        u.uid = uid;
+        u.name = name;
+        u.type = "user";
+        ChatActivity.chatWith(Robolectric.buildActivity(Activity.class).create().get(), u);
+        chat = Robolectric.buildActivity(ChatActivity.class, nextStarted()).setup();
+        return chat.get();
+    }
+
+    /** The newest bubble of the open chat (the list is laid out first). */
+    protected View newestBubble() {
+        RecyclerView rv = chat.get().findViewById(R.id.recycler_view);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 800);
+        return rv.getLayoutManager().findViewByPosition(0);
+    }
+
+    /** Stops the chat and the service: their subscriptions and socket are static and outlive a test. */
+    @After
+    public void closeChatAndService() {
+        if (chat != null) chat.pause().stop().destroy();
+        if (longService != null) longService.destroy();
+    }
+
+    /** waitFor with a longer limit, for the socket's 3 s retries and the 10 s heartbeat. */
+    protected static void waitFor(Callable<Boolean> condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            idle();
+            if (condition.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** A UDPMsg packet laid out as the server builds it (flags get the version bits 0x08). */
+    protected static byte[] packet(int flags, int proto, long from, long to, long cid, long sid, long seq, int ct,
+                                   String payload) {
+        byte[] p = payload.getBytes(StandardCharsets.UTF_8);
+        return ByteBuffer.allocate(43 + p.length).put((byte) (0x08 | flags)).put((byte) proto).putLong(from)
+                .putLong(to).putLong(cid).putLong(sid).putLong(seq).put((byte) ct).put(p).array();
     }
 }

@@ -146,7 +146,6 @@ public class LongService extends Service {
         // Gives each new socket a full failure budget.
         continuousFailedCount = 0;
         udpSocket = QosUdpSocket.getInstance(GoChat.udpHost(), GoChat.udpPort());
-        handShake();
         udpSocket.getMsgEvent().subscribe(new Observer<MsgEvent>() {
 
             @Override
@@ -183,6 +182,7 @@ public class LongService extends Service {
 
             }
         });
+        handShake();
     }
 
     private void handShake() {
