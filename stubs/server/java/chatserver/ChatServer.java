@@ -8,8 +8,8 @@
  * Gson is its only library.
  *
  * Sessions: every conversation (a pair of users, or a group) numbers its messages 1, 2, 3...: that is
- * a session's seq. A user's c_seq is the highest seq they have seen: set when they send a message,
- * when they confirm its UDP delivery, and when sync hands it to them; cnt = seq - c_seq.
+ * a session's seq. A user's c_seq is the highest seq they have read: set when they send a message
+ * and when sync hands it to them (a confirmed UDP delivery is not yet read); cnt = seq - c_seq.
  * Files are served from /assets/: a part named xs, s or n is stored as KEY_xs.jpg etc. and `url` (or
  * the avatar icon) is the absolute http://127.0.0.1:PORT/assets/KEY; any other file part is stored as
  * KEY_FILENAME and `url` is its whole absolute URL.
@@ -629,8 +629,7 @@ public class ChatServer {
         String payload = new String(b, 43, len - 43, StandardCharsets.UTF_8);
         if (response) {
             // a client's confirm of a relayed message: from = the recipient, to = the sender
-            Pending p = !sys && proto == 0x40 ? pending.remove(from + ":" + to + ":" + cid) : null;
-            if (p != null) seen(p.uid, p.msg);
+            if (!sys && proto == 0x40) pending.remove(from + ":" + to + ":" + cid);
         } else if (sys && (proto == 0x10 || proto == 0x20)) {
             String token = proto == 0x10 ? payload : payload.substring(0, Math.max(0, payload.lastIndexOf(':')));
             Long uid = tokens.get(token);

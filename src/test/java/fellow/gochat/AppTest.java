@@ -3,10 +3,13 @@ package fellow.gochat;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import chatserver.ChatServer;
 
 import fellow.gochat.model.SignedInUser;
+import fellow.gochat.ui.chat.ChatActivity;
 
 import java.io.File;
 import java.util.HashMap;
@@ -15,8 +18,10 @@ import java.util.concurrent.Callable;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertTrue;
@@ -86,5 +91,32 @@ public abstract class AppTest {
 
     protected static Class<? extends Activity> cls(Intent i) throws ClassNotFoundException {
         return Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+    }
+
+    /** Signs in through the API without making the user current (the peer's side). */
+    protected static String tokenOf(String account, String password) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("account", account);
+        params.put("password", password);
+        return GoChat.i.api.login(params).blockingGet().body.token;
+    }
+
+    /** The intent that opens the chat with the peer (under "user", as ChatActivity.chatWith puts it). */
+    protected static Intent chatIntent(String token, long peer) {
+        HashMap<String, Long> q = new HashMap<>();
+        q.put("uid", peer);
+        return new Intent(GoChat.i, ChatActivity.class).putExtra("user", GoChat.i.api.queryUsers(token, q).blockingGet().body);
+    }
+
+    protected static ActivityController<ChatActivity> openChat(String token, long peer) {
+        return Robolectric.buildActivity(ChatActivity.class, chatIntent(token, peer)).setup();
+    }
+
+    /** The chat row at pos, bound into a new holder as the list would show it. */
+    protected static View row(RecyclerView rv, int pos) {
+        RecyclerView.Adapter a = rv.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(pos));
+        a.bindViewHolder(h, pos);
+        return h.itemView;
     }
 }
