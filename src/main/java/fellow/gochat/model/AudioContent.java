@@ -103,7 +103,8 @@ public class AudioContent implements Message.Inner {
                 .subscribe(response -> {
                     InputStream is = null;
                     OutputStream os = null;
-                    File out = new File(getLocalPath());
+                    // Written beside the path and renamed when complete, so ready() waits for all bytes.
+                    File out = new File(getLocalPath() + ".tmp");
                     try {
                         byte[] b = new byte[4096];
                         // contentLength() is -1 when the length is unknown. It is only used for
@@ -124,6 +125,7 @@ public class AudioContent implements Message.Inner {
                             Timber.d("file download: " + dlSize + " of " + fileSize);
                         }
                         os.flush();
+                        out.renameTo(new File(getLocalPath()));
                         if (downloadMonitor != null) downloadMonitor.onComplete();
                     } catch (IOException e) {
                         e.printStackTrace();

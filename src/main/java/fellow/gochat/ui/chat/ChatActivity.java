@@ -337,11 +337,11 @@ public class ChatActivity extends AppCompatActivity
    */
   private void sendx(Message mesg) {
     mesg.dataType = theUser.type;
-    Single.just(mesg).subscribeOn(Schedulers.io())
-        .subscribe(toBeSave -> toBeSave.saveSendMessage());
     addNewMessageIntoAdapter(mesg);
 
-    Single<Api.Response<Message>> httpPost = GoChat.i.api.httpSendx(GoChat.i.getCurrentUser().token, mesg.getJSON(), mesg.getInner().getMultiparts());
+    // The row is saved before sending, so the server's confirm always finds it.
+    Single<Api.Response<Message>> httpPost = GoChat.i.api.httpSendx(GoChat.i.getCurrentUser().token, mesg.getJSON(), mesg.getInner().getMultiparts())
+        .doOnSubscribe(d -> mesg.saveSendMessage());
     httpPost.subscribeOn(Schedulers.io()).subscribe(httpRes -> {
       Message confirmed = httpRes.body;
       mesg.mocksid = mesg.sid;
