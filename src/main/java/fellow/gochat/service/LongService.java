@@ -146,7 +146,6 @@ public class LongService extends Service {
         // Gives each new socket a full failure budget.
         continuousFailedCount = 0;
         udpSocket = QosUdpSocket.getInstance(GoChat.udpHost(), GoChat.udpPort());
-        handShake();
         udpSocket.getMsgEvent().subscribe(new Observer<MsgEvent>() {
 
             @Override
@@ -183,6 +182,8 @@ public class LongService extends Service {
 
             }
         });
+        // After subscribing, so the handshake's answer cannot arrive unheard.
+        handShake();
     }
 
     private void handShake() {
