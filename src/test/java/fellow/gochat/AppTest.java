@@ -93,15 +93,6 @@ public abstract class AppTest {
         return Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
     }
 
-    /** The chat screen's intent for this peer, fetched from the server, as chatWith builds it. */
-    protected static Intent chatWith(long uid) {
-        HashMap<String, Long> p = new HashMap<>();
-        p.put("uid", uid);
-        Intent i = new Intent(GoChat.i, fellow.gochat.ui.chat.ChatActivity.class);
-        i.putExtra("user", GoChat.i.api.queryUsers(GoChat.i.getCurrentUser().token, p).blockingGet().body);
-        return i;
-    }
-
     /** A paid red packet from the current user, through the calls RedActivity makes; its message. */
     protected static fellow.gochat.model.Message sendRed(long to, String amount, int slices) {
         String token = GoChat.i.getCurrentUser().token;
@@ -172,5 +163,32 @@ public abstract class AppTest {
         byte[] p = payload.getBytes(StandardCharsets.UTF_8);
         return ByteBuffer.allocate(43 + p.length).put((byte) (0x08 | flags)).put((byte) proto).putLong(from)
                 .putLong(to).putLong(cid).putLong(sid).putLong(seq).put((byte) ct).put(p).array();
+    }
+
+    /** Signs in through the API without making the user current (the peer's side). */
+    protected static String tokenOf(String account, String password) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("account", account);
+        params.put("password", password);
+        return GoChat.i.api.login(params).blockingGet().body.token;
+    }
+
+    /** The intent that opens the chat with the peer (under "user", as ChatActivity.chatWith puts it). */
+    protected static Intent chatIntent(String token, long peer) {
+        HashMap<String, Long> q = new HashMap<>();
+        q.put("uid", peer);
+        return new Intent(GoChat.i, ChatActivity.class).putExtra("user", GoChat.i.api.queryUsers(token, q).blockingGet().body);
+    }
+
+    protected static ActivityController<ChatActivity> openChat(String token, long peer) {
+        return Robolectric.buildActivity(ChatActivity.class, chatIntent(token, peer)).setup();
+    }
+
+    /** The chat row at pos, bound into a new holder as the list would show it. */
+    protected static View row(RecyclerView rv, int pos) {
+        RecyclerView.Adapter a = rv.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(pos));
+        a.bindViewHolder(h, pos);
+        return h.itemView;
     }
 }

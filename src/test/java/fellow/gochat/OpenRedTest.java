@@ -43,7 +43,7 @@ public class OpenRedTest extends AppTest {
         signIn("alice", "alice123");
         Hong sent = (Hong) sendRed(1002, "0.50", 1).getInner();
         signIn("bob", "bob123");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatWith(1001)).setup().get();
+        ChatActivity chat = openChat(GoChat.i.getCurrentUser().token, 1001).get();
         tapBubble(chat, 0);
 
         // No Alipay user bound yet: 302, the binding screen and the confirm dialog.
@@ -82,7 +82,7 @@ public class OpenRedTest extends AppTest {
         signIn("alice", "alice123");
         sendRed(1003, "0.30", 1);
         signIn("carol", "carol123");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatWith(1001)).setup().get();
+        ChatActivity chat = openChat(GoChat.i.getCurrentUser().token, 1001).get();
         tapBubble(chat, 0);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         // The stand-in refuses the authorisation: a toast, nothing bound, no packet opened.
@@ -102,7 +102,7 @@ public class OpenRedTest extends AppTest {
         lost.time--;
         GoChat.i.getDb().messageDao().insertSingleMessage(lost);
         ShadowToast.reset();
-        ChatActivity chat2 = Robolectric.buildActivity(ChatActivity.class, chatWith(1001)).setup().get();
+        ChatActivity chat2 = openChat(GoChat.i.getCurrentUser().token, 1001).get();
         tapBubble(chat2, 1);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("无法打开红包没有这个红包", ShadowToast.getTextOfLatestToast());

@@ -38,7 +38,7 @@ public class SendRedTest extends AppTest {
     @Test
     public void unpaidStaysOpenPaidReturnsTheRedMessageToTheChat() throws Exception {
         signIn("alice", "alice123");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatWith(1002)).setup().get();
+        ChatActivity chat = openChat(GoChat.i.getCurrentUser().token, 1002).get();
         chat.findViewById(R.id.sil_ibtn_more).performClick();
         chat.findViewById(R.id.ali_red).performClick();
         ShadowActivity.IntentForResult req = shadowOf(chat).getNextStartedActivityForResult();

@@ -182,6 +182,7 @@ public class LongService extends Service {
 
             }
         });
+        // After subscribing, so the handshake's answer cannot arrive unheard.
         handShake();
     }
 

@@ -7,6 +7,7 @@ import fellow.gochat.Api;
 import fellow.gochat.GoChat;
 import fellow.gochat.model.Message;
 import fellow.gochat.model.SyncResponse;
+import fellow.gochat.model.UDPMsg;
 import fellow.gochat.model.User;
 
 import io.reactivex.Single;
@@ -63,7 +64,7 @@ public class TalkViewModel extends ViewModel {
                         Message last = res.msgs.get(0);
                         for (Message m : res.msgs) {
                             m.sessionId = sessionId;
-                            m.state = Message.STATE_NORMAL;
+                            m.state = m.fromId == UDPMsg.myFrom ? Message.STATE_NORMAL : Message.STATE_UNREAD;
                             if (m.sid > last.sid) last = m;
                         }
                         GoChat.i.getDb().messageDao().insertSyncedMessageDupIgnore(res.msgs);
