@@ -46,7 +46,7 @@ public class ResumeTest extends AppTest {
     @Test
     public void validTokenSetsServerCopyAndOpensMain() throws Exception {
         launch();
-        waitFor(() -> GoChat.i.getCurrentUser() != null);
+        waitFor(() -> "alice".equals(GoChat.i.getCurrentUser().name));
         idle();
         assertEquals(MainActivity.class.getName(), name(nextStarted()));
         assertEquals("alice", GoChat.i.getCurrentUser().name);
