@@ -2,7 +2,6 @@ package fellow.gochat.ui.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
@@ -88,22 +87,5 @@ public class SmoothInputLayout extends LinearLayout {
         if (clearFocus) {
             input().clearFocus();
         }
-    }
-
-    /**
-     * A touch on the text field brings up the keyboard, so the pane closes; the touch itself goes
-     * on to the field.
-     */
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (ev.getAction() == MotionEvent.ACTION_DOWN && isInputPaneOpen()) {
-            int[] at = new int[2];
-            input().getLocationOnScreen(at);
-            float x = ev.getRawX() - at[0], y = ev.getRawY() - at[1];
-            if (input().isShown() && x >= 0 && y >= 0 && x < input().getWidth() && y < input().getHeight()) {
-                closeInputPane();
-            }
-        }
-        return super.onInterceptTouchEvent(ev);
     }
 }
