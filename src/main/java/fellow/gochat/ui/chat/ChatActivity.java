@@ -339,7 +339,6 @@ public class ChatActivity extends AppCompatActivity
     mesg.dataType = theUser.type;
     addNewMessageIntoAdapter(mesg);
 
-    // The row is saved before sending, so the server's confirm always finds it.
     Single<Api.Response<Message>> httpPost = GoChat.i.api.httpSendx(GoChat.i.getCurrentUser().token, mesg.getJSON(), mesg.getInner().getMultiparts())
         .doOnSubscribe(d -> mesg.saveSendMessage());
     httpPost.subscribeOn(Schedulers.io()).subscribe(httpRes -> {
@@ -822,8 +821,8 @@ public class ChatActivity extends AppCompatActivity
 
   /**
    * Text goes out over the UDP socket, while images and voice go over HTTP in sendx. The newest
-   * row's sid, or 0, is passed as mocksid. Saving and sending run on io threads in parallel with
-   * the UI insert.
+   * row's sid, or 0, is passed as mocksid. Saving, then sending, run on an io thread in parallel
+   * with the UI insert.
    */
   private void sendMessage() {
     if (edtInput.getText().toString().length() > 0) {
@@ -835,7 +834,6 @@ public class ChatActivity extends AppCompatActivity
       txt.dataType = theUser.type;
 
       UDPMsg m = UDPMsg.obtainTextData(txt, theUser.getGroupFlag());
-      // The row is saved before sending, so the server's confirm always finds it.
       Single.just(txt).subscribeOn(Schedulers.io())
           .subscribe(toBeSave -> {
             toBeSave.saveSendMessage();
