@@ -12,8 +12,6 @@ import fellow.gochat.ui.chat.ChatActivity;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -29,10 +27,7 @@ public class ConversationListTest extends AppTest {
 
     /** One packet of the wire format (43-byte header, then the payload), as another client sends it. */
     private static void send(DatagramSocket s, int flags, int protocol, long to, String payload) throws Exception {
-        byte[] p = payload.getBytes(StandardCharsets.UTF_8);
-        byte[] b = ByteBuffer.allocate(43 + p.length).put((byte) (0x08 | flags)).put((byte) protocol)
-                .putLong(1002).putLong(to).putLong(System.currentTimeMillis()).putLong(0).putLong(0)
-                .put((byte) 1).put(p).array();
+        byte[] b = packet(flags, protocol, 1002, to, System.currentTimeMillis(), 0, 0, 1, payload);
         s.send(new DatagramPacket(b, b.length));
     }
 

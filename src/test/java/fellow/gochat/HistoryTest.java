@@ -11,8 +11,6 @@ import fellow.gochat.ui.chat.ChatActivity;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,9 +34,7 @@ public class HistoryTest extends AppTest {
 
     /** One request in the 43-byte header format (flags, protocol, from, to, cid, sid, seq, ctype), then its response. */
     static void exchange(DatagramSocket s, int flags, int proto, long to, String payload) throws Exception {
-        byte[] p = payload.getBytes(StandardCharsets.UTF_8);
-        byte[] b = ByteBuffer.allocate(43 + p.length).put((byte) (0x08 | flags)).put((byte) proto).putLong(1002)
-                .putLong(to).putLong(System.nanoTime()).putLong(0).putLong(0).put((byte) 1).put(p).array();
+        byte[] b = packet(flags, proto, 1002, to, System.nanoTime(), 0, 0, 1, payload);
         s.send(new DatagramPacket(b, b.length));
         DatagramPacket in = new DatagramPacket(new byte[1024], 1024);
         do s.receive(in); while ((in.getData()[0] & 0x04) == 0 || in.getData()[1] != proto);
