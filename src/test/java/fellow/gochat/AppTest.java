@@ -14,6 +14,9 @@ import fellow.gochat.service.LongService;
 import fellow.gochat.ui.chat.ChatActivity;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -182,6 +185,24 @@ public abstract class AppTest {
 
     protected static ActivityController<ChatActivity> openChat(String token, long peer) {
         return Robolectric.buildActivity(ChatActivity.class, chatIntent(token, peer)).setup();
+    }
+
+    /** bob, from a raw UDP socket, signs in and sends alice a text; returns once the list shows one row. */
+    protected static void bobSays(String text, RecyclerView list) throws Exception {
+        try (DatagramSocket bob = new DatagramSocket()) {
+            bob.connect(new InetSocketAddress("127.0.0.1", server.getUdpPort()));
+            for (byte[] b : new byte[][]{packet(0x02, 0x10, 1002, 0, 1, 0, 0, 1, tokenOf("bob", "bob123")),
+                    packet(0, 0x40, 1002, 1001, System.currentTimeMillis(), 0, 0, 1, text)}) {
+                bob.send(new DatagramPacket(b, b.length));
+            }
+            waitFor(() -> list.getAdapter().getItemCount() == 1);
+        }
+    }
+
+    /** The activity that the screen started, once its asynchronous work has started one. */
+    protected static Intent startedBy(Activity a) throws Exception {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
     }
 
     /** The chat row at pos, bound into a new holder as the list would show it. */

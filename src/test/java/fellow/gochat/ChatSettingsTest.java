@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import fellow.gochat.model.SignedInUser;
+import fellow.gochat.ui.activity.MainActivity;
 import fellow.gochat.ui.chat.ChatActivity;
 import fellow.gochat.ui.chat.ChatPrefActivity;
 
@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: chat settings. */
+/** Job 18: chat settings, from the chat that a tap in the conversation list opens. */
 public class ChatSettingsTest extends AppTest {
 
     static String shown(View row, int id) {
@@ -30,15 +30,24 @@ public class ChatSettingsTest extends AppTest {
 
     @Test
     public void menuOpensThePeersSettings() throws Exception {
-        SignedInUser alice = signIn("alice", "alice123");
+        signIn("alice", "alice123");
+        String bob = tokenOf("bob", "bob123");
         HashMap<String, Object> config = new HashMap<>();
         config.put("uid", 1002);
+        config.put("attr", "open_up");
+        config.put("value", 1);
+        GoChat.i.api.upConfig(bob, config).blockingGet();
         config.put("attr", "ucode");
         config.put("value", "BOB7");
-        GoChat.i.api.upConfig(tokenOf("bob", "bob123"), config).blockingGet();
+        GoChat.i.api.upConfig(bob, config).blockingGet();
 
-        ActivityController<ChatActivity> c = openChat(alice.token, 1002);
-        shadowOf(c.get()).clickMenuItem(R.id.chat_setting);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = main.get().findViewById(R.id.recycler_view);
+        connect();
+        bobSays("hi alice", list);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        chat = Robolectric.buildActivity(ChatActivity.class, startedBy(main.get())).setup();
+        shadowOf(chat.get()).clickMenuItem(R.id.chat_setting);
         ChatPrefActivity pref = Robolectric.buildActivity(ChatPrefActivity.class, nextStarted()).setup().get();
         RecyclerView rv = pref.findViewById(R.id.recycler_view);
         List<String> rows = new ArrayList<>();
@@ -46,7 +55,7 @@ public class ChatSettingsTest extends AppTest {
             View r = row(rv, i);
             rows.add(shown(r, R.id.title) + "|" + shown(r, R.id.subtitle) + "|" + shown(r, R.id.label));
         }
-        assertEquals(Arrays.asList("bob|1002|", "加入确认||需要确认", "搜索||可以搜索到", "优惠码||BOB7"), rows);
-        c.pause().stop().destroy();
+        assertEquals(Arrays.asList("bob|1002|", "加入确认||无需确认", "搜索||可以搜索到", "优惠码||BOB7"), rows);
+        main.pause().stop().destroy();
     }
 }

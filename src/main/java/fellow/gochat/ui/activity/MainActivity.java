@@ -12,7 +12,6 @@ import fellow.gochat.GoChat;
 import fellow.gochat.R;
 import fellow.gochat.model.MenuSeed;
 import fellow.gochat.model.Session;
-import fellow.gochat.model.User;
 import fellow.gochat.service.LongService;
 import fellow.gochat.ui.chat.ChatActivity;
 import fellow.gochat.ui.me.MeFragment;
@@ -95,12 +94,10 @@ public class MainActivity extends AppCompatActivity implements MenuSeed.Clickabl
 
     @Override
     public void onClick(String id, int pos) {
-        Session se = sessions.get(pos);
-        User u = new User();
-        u.uid = se.sessionId;
-        u.name = se.name;
-        u.icon = se.icon;
-        u.type = se.dataType;
-        ChatActivity.chatWith(this, u);
+        // The stored user, with the peer's settings that ChatPrefActivity shows.
+        GoChat.i.getDb().userDao().get(sessions.get(pos).sessionId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(u -> ChatActivity.chatWith(this, u), err -> err.printStackTrace());
     }
 }
