@@ -17,6 +17,7 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -32,6 +33,10 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,6 +208,20 @@ public abstract class AppTest {
     protected static Intent startedBy(Activity a) throws Exception {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** Points the app's API at this base URL, as the server setting would. */
+    protected static void apiAt(String base) {
+        GoChat.i.api = new Retrofit.Builder().baseUrl(base + "/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(Api.class);
+    }
+
+    /** The API at a loopback port where nothing listens: every request fails as with no network. */
+    protected static void offline() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            apiAt("http://127.0.0.1:" + s.getLocalPort());
+        }
     }
 
     /** The chat row at pos, bound into a new holder as the list would show it. */

@@ -1,32 +1,40 @@
 package fellow.gochat;
 
+import android.app.Activity;
 import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.ViewModelProviders;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import fellow.gochat.helper.Util;
 import fellow.gochat.model.AudioContent;
+import fellow.gochat.model.Hong;
 import fellow.gochat.model.ImageContent;
 import fellow.gochat.model.Message;
 import fellow.gochat.model.SignedInUser;
 import fellow.gochat.ui.chat.ChatActivity;
+import fellow.gochat.ui.chat.TalkAdapter;
 import fellow.gochat.ui.chat.TalkViewModel;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules under the chat jobs: how batches merge into the list, and where message files live. */
 public class ChatRulesTest extends AppTest {
@@ -70,7 +78,31 @@ public class ChatRulesTest extends AppTest {
         // A known sid updates the row's state; a newer one merged with it lands ahead, after a time row.
         live.setValue(Arrays.asList(m(t + 20 * MIN, "e", 0), m(t + 11 * MIN, "d", 0)));
         assertEquals("e," + e20 + ",d,c," + c10 + ",b,a,z,y", rows(rv));
+        // A late message older than the newest rows lands in its place among them.
+        live.setValue(Arrays.asList(m(t + 10 * MIN + 30000, "x", 0)));
+        assertEquals("e," + e20 + ",d,x,c," + c10 + ",b,a,z,y", rows(rv));
         c.pause().stop().destroy();
+    }
+
+    /** A recycled red packet bubble shows whether its own packet is opened (state 0). */
+    @Test
+    public void recycledRedPacketBubbleShowsItsOwnState() {
+        signIn("alice", "alice123");
+        LinkedList<Message> packets = new LinkedList<>();
+        for (int state : new int[]{0, -1}) {
+            Message m = m(10 + state, "", state);
+            m.ctype = 10;
+            m.body = Message.gson.toJson(new Hong("恭喜发财", Hong.KIND_PIN, "0.50", 1, 1001));
+            packets.add(m);
+        }
+        TalkAdapter a = new TalkAdapter(packets, true, mesg -> { });
+        FrameLayout parent = new FrameLayout(Robolectric.buildActivity(Activity.class).setup().get());
+        RecyclerView.ViewHolder h = a.createViewHolder(parent, a.getItemViewType(0));
+        ImageView image = h.itemView.findViewById(R.id.hong);
+        a.bindViewHolder(h, 0);
+        assertEquals(R.drawable.hong_opened, shadowOf(image.getDrawable()).getCreatedFromResId());
+        a.bindViewHolder(h, 1);
+        assertEquals(R.drawable.hong, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     /** A sent message's row, read back from the store, finds the files the sending wrote. */

@@ -12,8 +12,10 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 3: join a group from the link its share button makes, signed in as carol (no member). */
@@ -21,10 +23,16 @@ public class JoinGroupTest extends AppTest {
 
     /** Opens the group's share link as the system hands it to the app; returns the next screen. */
     private Intent openLink(long gid) throws Exception {
+        return openLink(gid, 0);
+    }
+
+    /** The same, with this added to the link's hash (an outdated link for any other than 0). */
+    private Intent openLink(long gid, long hashChange) throws Exception {
         String token = signIn("carol", "carol123").token;
         HashMap<String, Long> q = new HashMap<>();
         q.put("uid", gid);
         User group = GoChat.i.api.queryUsers(token, q).blockingGet().body;
+        group.qrHash += hashChange;
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(group.shareUrl("add")));
         link.addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(SplashActivity.class.getName(),
@@ -47,5 +55,11 @@ public class JoinGroupTest extends AppTest {
     public void groupNeedingOwnerOpensApply() throws Exception {
         assertEquals(ApplyActivity.class.getName(), name(openLink(2002)));
         assertTrue(GoChat.i.getDb().userDao().getOneAsList(2002).blockingGet().isEmpty());
+    }
+
+    @Test
+    public void outdatedLinkIsReportedAndSplashCloses() throws Exception {
+        assertNull(openLink(2001, 1));
+        assertEquals("加入群失败:群二维码无效", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -75,6 +75,14 @@ public class OpenRedTest extends AppTest {
         TextView greeting = again.findViewById(R.id.tv_greeting);
         waitFor(() -> greeting.getText().toString().startsWith("来晚了"));
         assertEquals(View.INVISIBLE, again.findViewById(R.id.btn_open_money).getVisibility());
+
+        // With the server out of reach, opening says so.
+        RedbagOpenActivity noServer = Robolectric.buildActivity(RedbagOpenActivity.class, open[0]).setup().get();
+        offline();
+        ShadowToast.reset();
+        noServer.findViewById(R.id.btn_open_money).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("无法打开红包"));
     }
 
     @Test

@@ -7,12 +7,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import fellow.gochat.db.SessionDao;
 import fellow.gochat.model.Message;
 import fellow.gochat.model.Session;
 import fellow.gochat.model.UDPMsg;
 import fellow.gochat.service.LongService;
 import fellow.gochat.ui.chat.ChatActivity;
 
+import io.reactivex.Single;
 import io.reactivex.subjects.PublishSubject;
 
 import java.net.DatagramPacket;
@@ -120,6 +122,37 @@ public class ReceiveTest extends AppTest {
             assertEquals("are you there?", n.extras.getString(Notification.EXTRA_TEXT));
             assertEquals(3, rows().size());
         }
+    }
+
+    @Test
+    public void aMessageIsRecordedWhenItsSenderCannotBeLookedUp() throws Exception {
+        signIn("carol", "carol123");
+        connect();
+        try (Bob bob = new Bob()) {
+            offline(); // the HTTP API is out of reach, the UDP relay is not
+            bob.send(packet(0, 0x40, 1002, 1003, 701, 0, 0, 1, "can you read me?"));
+            waitFor(() -> !rows().isEmpty());
+            assertEquals("can you read me?", rows().get(0).body);
+        }
+    }
+
+    /** A session query run again, after another has run, still answers for its own id. */
+    @Test
+    public void aSessionQueryKeepsItsIdWhenRunAgain() {
+        SessionDao dao = GoChat.i.getDb().sessionDao();
+        for (long id : new long[]{1002, 1003}) {
+            Session se = new Session();
+            se.sessionId = id;
+            dao.insert(se);
+        }
+        Single<List<Session>> list = dao.get(1002);
+        list.blockingGet();
+        dao.get(1003).blockingGet();
+        assertEquals(1002, list.blockingGet().get(0).sessionId);
+        Single<Session> one = dao.getSingle(1002);
+        one.blockingGet();
+        dao.getSingle(1003).blockingGet();
+        assertEquals(1002, one.blockingGet().sessionId);
     }
 
     @Test

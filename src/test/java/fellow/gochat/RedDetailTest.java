@@ -18,8 +18,10 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Job 14: a red packet's detail, reached from the open screen's "see everyone's luck" link. */
 public class RedDetailTest extends AppTest {
@@ -65,5 +67,11 @@ public class RedDetailTest extends AppTest {
         screen.pause().stop().restart().resume();
         waitFor(() -> shown.size() != 2 || shown.get(0) != first);
         assertEquals(2, shown.size());
+
+        // With the server out of reach the screen says that the detail could not be loaded.
+        offline();
+        screen.pause().stop().restart().resume();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("加载红包详情失败:"));
     }
 }

@@ -7,17 +7,12 @@ import fellow.gochat.ui.activity.LoginActivity;
 import fellow.gochat.ui.activity.MainActivity;
 import fellow.gochat.ui.activity.SplashActivity;
 
-import java.net.ServerSocket;
 import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-
-import retrofit2.Retrofit;
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,20 +50,24 @@ public class ResumeTest extends AppTest {
     }
 
     @Test
-    public void loggedOutTokenGoesToLoginAndNoServerToastsAndFinishes() throws Exception {
+    public void loggedOutTokenGoesToLoginOtherFailuresToastAndFinish() throws Exception {
         GoChat.i.api.logout(saved.token).blockingGet();
         SplashActivity splash = launch();
         waitFor(() -> "需要登录".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(LoginActivity.class.getName(), name(nextStarted()));
         assertFalse(splash.isFinishing());
 
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        GoChat.i.api = new Retrofit.Builder().baseUrl("http://127.0.0.1:" + closed + "/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(Api.class);
+        // A valid token, but a server answering another HTTP error (404: no such path).
+        saved.token = tokenOf("alice", "alice123");
+        saved.writePref(GoChat.i);
+        apiAt(GoChat.httpBase() + "/v0");
+        SplashActivity refused = launch();
+        waitFor(refused::isFinishing);
+        assertEquals("网络异常，请检查您的网络", ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted());
+
+        ShadowToast.reset();
+        offline();
         SplashActivity offline = launch();
         waitFor(offline::isFinishing);
         assertEquals("网络异常，请检查您的网络", ShadowToast.getTextOfLatestToast());

@@ -3,6 +3,7 @@ package fellow.gochat;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
+import android.widget.CheckBox;
 
 import fellow.gochat.model.User;
 import fellow.gochat.ui.activity.SelectUserActivity;
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: pick users from a list and return their uids. */
@@ -47,6 +50,14 @@ public class SelectUserTest extends AppTest {
         }
         assertEquals("选中2个，确定添加", ok.getText().toString());
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checkbox).performClick();
+        assertEquals("选中1个，确定添加", ok.getText().toString());
+        // A recycled row shows the tick of the user it now holds.
+        RecyclerView.Adapter a = rows.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(rows, a.getItemViewType(1));
+        a.bindViewHolder(h, 1);
+        assertTrue(((CheckBox) h.itemView.findViewById(R.id.checkbox)).isChecked());
+        a.bindViewHolder(h, 0);
+        assertFalse(((CheckBox) h.itemView.findViewById(R.id.checkbox)).isChecked());
         assertEquals("选中1个，确定添加", ok.getText().toString());
         ok.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

@@ -12,8 +12,6 @@ import fellow.gochat.model.Message;
 import fellow.gochat.ui.activity.RedActivity;
 import fellow.gochat.ui.chat.ChatActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -21,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,18 +47,12 @@ public class SendRedTest extends AppTest {
         red.findViewById(R.id.tig_button_2).performClick(); // 15 yuan, one slice
         assertTrue(red.findViewById(R.id.btn_group_put_money).isEnabled());
 
-        // The stand-in answers unpaid: the request ends in the pay error, the screen stays.
-        PrintStream err = System.err;
-        ByteArrayOutputStream trace = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(trace, true, "UTF-8"));
-        try {
-            red.findViewById(R.id.btn_group_put_money).performClick();
-            waitFor(() -> trace.toString("UTF-8").contains("支付失败"));
-        } finally {
-            System.setErr(err);
-        }
+        // The stand-in answers unpaid: the request ends in the pay error, shown; the screen stays.
+        red.findViewById(R.id.btn_group_put_money).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        System.out.println("Unpaid: " + trace.toString("UTF-8").split("\n")[0]);
+        System.out.println("Unpaid: " + ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("支付失败"));
         assertFalse(red.isFinishing());
 
         // Paid (set by this test only): confirmRed stores the ctype 10 message and returns it.

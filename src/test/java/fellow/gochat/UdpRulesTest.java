@@ -52,7 +52,7 @@ public class UdpRulesTest extends AppTest {
         assertEquals(UDPMsg.PT_KEEP_TOKEN_ERR, r.protocal);
         assertNull(parse(new byte[42]));
 
-        // The confirm goes back from me to the sender with the response bit, cid echoed.
+        // The confirm goes back from me to the sender with the response bit, cid and sid echoed.
         UDPMsg.myFrom = 1001;
         byte[] c = m.buildConfirm().getBytes();
         ByteBuffer bb = ByteBuffer.wrap(c);
@@ -62,6 +62,7 @@ public class UdpRulesTest extends AppTest {
         assertEquals(1001, bb.getLong(2));
         assertEquals(1002, bb.getLong(10));
         assertEquals(77, bb.getLong(18));
+        assertEquals(5000, bb.getLong(26));
         assertEquals(1, c[42]);
 
         // A text to a group: group bit and ctype share byte 42, the payload follows.

@@ -407,11 +407,14 @@ public class MessageDao_Impl implements MessageDao {
           }
           return _result;
         } finally {
-          // The cursor is closed and the pooled query released in finally, so both are freed even
-          // when reading a row throws.
+          // The cursor is closed in finally, so it is freed even when reading a row throws.
           _cursor.close();
-          _statement.release();
         }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.release();
       }
     });
   }
@@ -526,8 +529,12 @@ public class MessageDao_Impl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.release();
         }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.release();
       }
     });
   }
@@ -588,8 +595,12 @@ public class MessageDao_Impl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.release();
         }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.release();
       }
     });
   }

@@ -461,10 +461,14 @@ public class SessionDao_Impl implements SessionDao {
           }
           return _result;
         } finally {
-          // The cursor is closed and the statement released whether mapping succeeds or throws.
+          // The cursor is closed whether mapping succeeds or throws.
           _cursor.close();
-          _statement.release();
         }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.release();
       }
     });
   }
@@ -475,7 +479,8 @@ public class SessionDao_Impl implements SessionDao {
     final String _sql = "select * from session where session_id=?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    // The id is bound once, before the Single is built. Each subscription queries with this value.
+    // The id is bound once, before the Single is built. Each subscription queries with this value:
+    // the statement goes back to the pool only when the Single is collected.
     _statement.bindLong(_argIndex, sessionId);
     return Single.fromCallable(new Callable<List<Session>>() {
       @Override
@@ -516,8 +521,12 @@ public class SessionDao_Impl implements SessionDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.release();
         }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.release();
       }
     });
   }
@@ -570,8 +579,12 @@ public class SessionDao_Impl implements SessionDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.release();
         }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.release();
       }
     });
   }

@@ -10,15 +10,15 @@ import android.arch.persistence.room.PrimaryKey;
 @Entity
 public class Contact {
     @PrimaryKey
-    private int uid;
+    public int uid;
 
     @ColumnInfo(name = "type")
-    private String type;
+    public String type;
 
     @ColumnInfo(name = "name")
-    private String name;
+    public String name;
 
     @ColumnInfo(name = "icon_url")
-    private String iconUrl;
+    public String iconUrl;
 
 }

@@ -241,8 +241,8 @@ public class ImageContent implements Message.Inner {
         }
 
         try {
-            // Each size is made from the previous one (1280, then 480, then 64). A failure skips
-            // the remaining sizes and leaves their paths unset.
+            // Each size is made from the previous one (1280, then 480, then 64). A failure is
+            // thrown on, so no message is built from unset paths.
             File n = compress(ctx, 1280, origin, picFolder.getAbsolutePath(), this.asN());
             this.nPath = n.getAbsolutePath();
 
@@ -263,6 +263,7 @@ public class ImageContent implements Message.Inner {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }

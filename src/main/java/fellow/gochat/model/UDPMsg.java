@@ -97,8 +97,8 @@ public class UDPMsg {
             bos.write(longToBytes(from));
             bos.write(longToBytes(to));
             bos.write(longToBytes(cid));
-            bos.write(longToBytes(0));
-            bos.write(longToBytes(0));
+            bos.write(longToBytes(sid));
+            bos.write(longToBytes(seq));
             bos.write((byte) (ctype | groupFlag));
             bos.write(payload.getBytes());
 

@@ -136,9 +136,9 @@ public class LongService extends Service {
     }
 
     private void startSocket() {
-        // Below API 21 a partial wake lock keeps the CPU up for the socket. It is released only in
-        // onDestroy.
-        if (Build.VERSION.SDK_INT < 21) {
+        // Below API 21 a partial wake lock keeps the CPU up for the socket. It is taken once per
+        // service, so a reconnect keeps it, and released only in onDestroy.
+        if (Build.VERSION.SDK_INT < 21 && wakeLock == null) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "udpSocket");
             wakeLock.acquire();
@@ -234,7 +234,7 @@ public class LongService extends Service {
 
             // Looks up the session and the sender together. all() is true only if every emitted
             // list is non-empty, and it copies the sender's name and icon when a list starts with
-            // a User. The message is recorded whatever all() returns.
+            // a User. The message is recorded whatever all() returns, and when a lookup fails.
             Single.merge(Session.fetchSessionAndUpdateCache(txt.sessionId, sessionCache),
                     User.fetchUserAndUpdateCache(txt.fromId, userCache))
                 .all(list -> {
@@ -247,6 +247,7 @@ public class LongService extends Service {
                     }
                     return list.size() > 0;
                 })
+                .onErrorReturnItem(false)
                 .subscribe(
                     bool -> {
                         // A result of zero or less skips both the UI and the notification.
@@ -365,14 +366,15 @@ public class LongService extends Service {
         if (initialized && continuousFailedCount > 5) {
             Timber.w("\u767b\u5f55\u540e\uff0c\u5931\u8d25\u6d88\u606f\u8fc7\u591a[%s]\uff0c\u590d\u4f4d\u5230\u670d\u52a1\u5668\u94fe\u63a5\uff01\uff01\uff01\uff01", continuousFailedCount);
             closeUdpSocket();
-            Observable.timer(2, TimeUnit.SECONDS)
-                    .subscribe(l -> startSocket());
+            // In disposables, so a service stopped meanwhile does not reconnect.
+            disposables.add(Observable.timer(2, TimeUnit.SECONDS)
+                    .subscribe(l -> startSocket()));
         }
         else if (!initialized && continuousFailedCount > 5) {
             Timber.w("\u672a\u5b8c\u6210\u767b\u5f55\uff0c\u5931\u8d25\u6d88\u606f\u8fc7\u591a[%s]\uff0c\u590d\u4f4d\u5230\u670d\u52a1\u5668\u94fe\u63a5\uff01\uff01\uff01\uff01", continuousFailedCount);
             closeUdpSocket();
-            Observable.timer(5, TimeUnit.SECONDS)
-                    .subscribe(l -> startSocket());
+            disposables.add(Observable.timer(5, TimeUnit.SECONDS)
+                    .subscribe(l -> startSocket()));
         }
         else {
             continuousFailedCount += 1;

@@ -38,6 +38,7 @@ import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.Map;
@@ -557,7 +558,7 @@ public class RedActivity extends AppCompatActivity {
                 .flatMap(it -> {
                     // A non-200 header here or a pay status other than "9000" becomes a
                     // RemoteException. That skips the rest of the chain and reaches the error
-                    // consumer, which only prints the trace, so the activity stays open.
+                    // consumer, which shows its message, and the activity stays open.
                     if (it.header.status != 200) {
                         throw new Api.RemoteException(it.header.status, "申请发红包失败: " + it.header.comment);
                     }
@@ -596,7 +597,7 @@ public class RedActivity extends AppCompatActivity {
                         Timber.d("xxxxxxxxxxxxxxxxxxxxxxxxxx => " + savedMessage.toDebugString());
                         pp = Single.just(mesg);
                     } else {
-                        pp = Single.just(null);
+                        pp = Single.error(new Api.RemoteException(it.header.status, it.header.comment));
                     }
                     return pp;
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -614,7 +615,10 @@ public class RedActivity extends AppCompatActivity {
                             setResult(Activity.RESULT_OK, i);
                             finish();
                         }
-                        , e -> e.printStackTrace());
+                        , e -> {
+                            e.printStackTrace();
+                            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                        });
 
     }
 
@@ -702,9 +706,10 @@ public class RedActivity extends AppCompatActivity {
     public String doubleNumberFormat(double number) {
         DecimalFormat df = new DecimalFormat("###########0.00"); //保留两位小数
         // FLOOR truncates instead of rounding, so 1.239 shows as 1.23 and 0.005 as 0.00. The
-        // pattern always prints at least one integer digit and two decimals.
+        // pattern always prints at least one integer digit and two decimals. The value is first
+        // rounded to 8 decimals, so a product such as 0.7 * 3 (2.0999999999999996) shows 2.10.
         df.setRoundingMode(RoundingMode.FLOOR); //不四舍五入
-        return df.format(number);
+        return df.format(BigDecimal.valueOf(number).setScale(8, RoundingMode.HALF_UP));
     }
 
     /**

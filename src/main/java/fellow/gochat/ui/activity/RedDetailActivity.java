@@ -142,7 +142,7 @@ public class RedDetailActivity extends AppCompatActivity implements MenuSeed.Cli
                 }
                 adapter.notifyDataSetChanged();
             }
-        });
+        }, err -> Toast.makeText(this, String.format("加载红包详情失败:%s", err.getMessage()), Toast.LENGTH_SHORT).show());
     }
 
     @Override

@@ -142,7 +142,7 @@ public class RedbagOpenActivity extends AppCompatActivity {
                 Single.just(1).subscribeOn(Schedulers.io())
                     .subscribe(i -> GoChat.i.getDb().messageDao().finish(theMesg.sid, theMesg.fromId));
             }
-        });
+        }, err -> Toast.makeText(this, String.format("无法打开红包%s", err.getMessage()), Toast.LENGTH_SHORT).show());
     }
 
     public static void openRedActivity(Context ctx, Hong hong, Message mesg) {

@@ -93,6 +93,7 @@ public class SelectUserActivity extends AppCompatActivity implements MenuSeed.Cl
         ok.setOnClickListener(view -> {
             if(selected.size() == 0) {
                 Toast.makeText(this, "您没有选中任何人", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             // uids are copied in HashSet iteration order, so the array order is not the tick

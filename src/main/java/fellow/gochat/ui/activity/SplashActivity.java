@@ -22,7 +22,6 @@ import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 import retrofit2.HttpException;
@@ -79,15 +78,12 @@ public class SplashActivity extends Activity {
                     tryLogin();
                 }
             }, err -> {
-                // A 403 means the token was rejected, so the user is sent to login. An IOException
-                // closes the splash instead of opening login.
-                if (err instanceof HttpException) {
-                    HttpException he = (HttpException)err;
-                    if (he.code() == 403) {
-                        Toast.makeText(this, "需要登录", Toast.LENGTH_SHORT).show();
-                        tryLogin();
-                    }
-                }else if (err instanceof IOException) {
+                // A 403 means the token was rejected, so the user is sent to login. Any other error
+                // (no network, another HTTP status) closes the splash instead of opening login.
+                if (err instanceof HttpException && ((HttpException) err).code() == 403) {
+                    Toast.makeText(this, "需要登录", Toast.LENGTH_SHORT).show();
+                    tryLogin();
+                }else {
                     Timber.e("LoginException%s", err.getMessage());
                     Toast.makeText(this, "网络异常，请检查您的网络", Toast.LENGTH_LONG).show();
                     ThrowableExtension.printStackTrace(err);
@@ -120,7 +116,8 @@ public class SplashActivity extends Activity {
 
     /**
      * Only the path "/add" is handled. Query "i" and "h" are parsed as longs; a missing or
-     * non-numeric value throws and is caught below.
+     * non-numeric value throws and is caught below, where the link is reported and the splash
+     * closes.
      */
     private void deeplink() {
         Uri uri = getIntent().getData();
@@ -142,7 +139,7 @@ public class SplashActivity extends Activity {
                         }else if (httpRes.header.status == 302) {
                             return "需要群主确认才能加入，请等待群主审批通过";
                         }
-                        return null;
+                        throw new Api.RemoteException(httpRes.header.status, httpRes.header.comment);
                     })
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(obj -> {
@@ -155,10 +152,14 @@ public class SplashActivity extends Activity {
                         }
                         finish();
                     }, err -> {
+                        Toast.makeText(this, String.format("加入群失败:%s", err.getMessage()), Toast.LENGTH_SHORT).show();
+                        finish();
                     });
             }
         } catch(Exception e) {
             ThrowableExtension.printStackTrace(e);
+            Toast.makeText(this, "无效的链接", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 }

@@ -27,6 +27,7 @@ import fellow.gochat.ui.view.ThickDecoration;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -48,6 +49,7 @@ public class TradesActivity extends AppCompatActivity implements MenuSeed.Clicka
     TextView tvWhen;
 
     MaterialDialog dialog;
+    Disposable tradesDisposable;
 
     List<MenuSeed> list;
     MenuAdapter adapter;
@@ -90,8 +92,9 @@ public class TradesActivity extends AppCompatActivity implements MenuSeed.Clicka
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // onCreate always calls loadTrades, so dialog is set before this runs.
+        // onCreate always calls loadTrades, so dialog and the request are set before this runs.
         dialog.dismiss();
+        tradesDisposable.dispose();
     }
 
     private void loadTrades(String month) {
@@ -103,7 +106,7 @@ public class TradesActivity extends AppCompatActivity implements MenuSeed.Clicka
         .progress(true, 0)
         .show();
         Single<Api.Response<TradeSummary>> trades = GoChat.i.api.trades(GoChat.i.getCurrentUser().token, params);
-        trades.subscribeOn(Schedulers.io())
+        tradesDisposable = trades.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doAfterTerminate(()-> dialog.dismiss())
         .subscribe(httpRes -> {

@@ -228,7 +228,8 @@ public class ChatActivity extends AppCompatActivity
         })
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .doAfterTerminate(()-> hongDialog.dismiss())
+        // Before the handlers, so the dismissed dialog is this one and not the one preUnseal opens.
+        .doOnEvent((httpRes, err) -> hongDialog.dismiss())
         .subscribe(httpRes -> {
           if(httpRes.header.status == 200){
             preUnseal(mesg);
@@ -333,7 +334,7 @@ public class ChatActivity extends AppCompatActivity
   /**
    * The message is shown at once and saved in the background, before the server answers. On
    * success the locally assigned sid is kept in mocksid, and sid, time, body and seq take the
-   * confirmed values. Errors are only logged, so the row's state stays as it was.
+   * confirmed values. A failed upload marks the row failed (state 4), as a failed text is.
    */
   private void sendx(Message mesg) {
     mesg.dataType = theUser.type;
@@ -354,6 +355,9 @@ public class ChatActivity extends AppCompatActivity
       Timber.d("HTTP SEND status => %s", httpRes.header.status);
     }, err -> {
       err.printStackTrace();
+      GoChat.i.getDb().messageDao().onSendFailed(mesg.sid, mesg.cid, mesg.fromId);
+      mesg.state = Message.STATE_FAILED;
+      uiUpdateSingleMessage(mesg);
     });
   }
 
@@ -488,9 +492,9 @@ public class ChatActivity extends AppCompatActivity
           adapter.notifyItemRangeInserted(0, mll.size());
           added += mll.size();
         }else {
-          // Only the first min(adapter size, batch size) rows are scanned; with 50 shown rows and
-          // a 3-message batch, rows 0 to 2 are compared.
-          int safe = (adapter.list.size() >= list.size()) ? list.size() : adapter.list.size();
+          // Every row shown before the merge is scanned, so a message older than the newest rows
+          // still finds its place.
+          int safe = adapter.list.size();
           // Incoming messages are walked from oldest (last index) to newest, so each insert at j
           // lands ahead of the ones before it. Indicator rows and shown rows newer than the
           // incoming one are skipped. An equal sid only copies the state. A larger sid inserts the
@@ -734,7 +738,7 @@ public class ChatActivity extends AppCompatActivity
                 .show();
             // Thumbnails are built off the main thread, and each picked file gets its own
             // timestamp and the newest shown sid. Sending happens back on the main thread in
-            // picked order. Errors are dropped and only the dialog closes.
+            // picked order. An error closes the dialog and is shown; no picture is sent.
             Single.just(selectList)
                 .map(list -> {
                   List<Message> imgMesgs = new ArrayList<>();
@@ -764,7 +768,7 @@ public class ChatActivity extends AppCompatActivity
                   for (Message im : list) {
                     sendx(im);
                   }
-                }, err -> {});
+                }, err -> Toast.makeText(this, String.format("图片发送失败:%s", err.getMessage()), Toast.LENGTH_SHORT).show());
           }
           Timber.d("selected photo size => " + selectList.size());
         }

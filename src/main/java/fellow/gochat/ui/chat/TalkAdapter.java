@@ -123,12 +123,12 @@ public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         Message mesg = list.get(position);
 
-        // Dispatch goes by holder class, not view type. Every other holder reaching the last
-        // branch must be a TalkBaseViewHolder.
+        // Dispatch goes by holder class, not view type. A loading row has nothing to bind.
         if (aHolder instanceof TimeViewHolder) {
             ((TimeViewHolder) aHolder).tvTime.setText(mesg.body);
         } else if (aHolder instanceof HongNotifyViewHolder) {
-            // With no inner content, the notice text is not set.
+            // With no inner content, the notice text is left empty.
+            ((HongNotifyViewHolder) aHolder).tvTime.setText("");
             Message.Inner ci = mesg.getInner();
             if (ci != null) {
                 // A ctype 11 message is expected to carry a Hong as its inner content.
@@ -151,7 +151,7 @@ public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 String content = String.format("%s领取了%s的红包%s", aName, bName, h.id);
                 ((HongNotifyViewHolder) aHolder).tvTime.setText(content);
             }
-        } else {
+        } else if (aHolder instanceof TalkBaseViewHolder) {
             TalkBaseViewHolder holder = (TalkBaseViewHolder) aHolder;
             holder.bindData(mesg, clickCallback);
         }

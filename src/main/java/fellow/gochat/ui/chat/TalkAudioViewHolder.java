@@ -51,8 +51,8 @@ public class TalkAudioViewHolder extends TalkBaseViewHolder {
     public void bindData(Message mesg, ChatActivity.ItemClicked clickCallback) {
         super.bindData(mesg, clickCallback);
 
-        // If preparing the content throws, the error text is shown and the duration and click
-        // handler are not set.
+        // If preparing the content throws, the error text is shown, the duration is not set and
+        // the click handler is removed.
         try {
             if (!mesg.getInner().ready()) {
                 // 内容未就绪时先准备
@@ -60,6 +60,7 @@ public class TalkAudioViewHolder extends TalkBaseViewHolder {
             }
         } catch (Exception e) {
             chatContent.setText("语音加载失败...");
+            frame.setOnClickListener(null);
             e.printStackTrace();
             return;
         }

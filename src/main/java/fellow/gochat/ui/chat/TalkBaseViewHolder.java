@@ -70,6 +70,8 @@ public abstract class TalkBaseViewHolder extends RecyclerView.ViewHolder {
     public void bindData(Message mesg, ChatActivity.ItemClicked clickCallback) {
         if (mesg.name != null) {
             username.setText(mesg.name);
+        } else {
+            username.setText("");
         }
         // showName is fixed per holder at creation, so the name is only ever hidden here and never
         // shown again.

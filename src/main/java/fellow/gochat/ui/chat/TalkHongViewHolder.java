@@ -74,6 +74,10 @@ public class TalkHongViewHolder extends TalkBaseViewHolder {
                 frame.setBackgroundResource(R.drawable.red_opened_bg);
             }
             hongImage.setImageResource(R.drawable.hong_opened);
+        } else {
+            // A recycled holder may have shown an opened packet.
+            frame.setBackgroundResource(position == Position.left ? R.drawable.red_bg_left : R.drawable.red_bg);
+            hongImage.setImageResource(R.drawable.hong);
         }
 
         // The title shows as "title.id".

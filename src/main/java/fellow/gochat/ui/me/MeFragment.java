@@ -17,6 +17,7 @@ import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
+import fellow.gochat.Api;
 import fellow.gochat.GoChat;
 import fellow.gochat.R;
 import fellow.gochat.model.ImageContent;
@@ -155,7 +156,8 @@ public class MeFragment extends Fragment implements MenuSeed.Clickable {
                         theUser = httpres.body;
                         return "ok";
                     } else {
-                        Toast.makeText(getContext(), String.format("保存失败:%s", httpres.header.comment), Toast.LENGTH_SHORT).show();
+                        // Shown from the main thread: this map runs on the io scheduler.
+                        AndroidSchedulers.mainThread().scheduleDirect(() -> Toast.makeText(getContext(), String.format("保存失败:%s", httpres.header.comment), Toast.LENGTH_SHORT).show());
                         return httpres.header.comment;
                     }
                 })
@@ -204,7 +206,7 @@ public class MeFragment extends Fragment implements MenuSeed.Clickable {
                                     GoChat.i.getDb().userDao().update(httpRes.body);
                                     return user;
                                 } else {
-                                    return null;
+                                    throw new Api.RemoteException(httpRes.header.status, httpRes.header.comment);
                                 }
                             })
                             .observeOn(AndroidSchedulers.mainThread())
@@ -216,9 +218,7 @@ public class MeFragment extends Fragment implements MenuSeed.Clickable {
                                 // from the server's response.
                                 menus.get(0).icon = user.icon;
                                 adapter.notifyItemChanged(0);
-                            }, err -> {
-
-                            });
+                            }, err -> Toast.makeText(getContext(), String.format("上传头像失败:%s", err.getMessage()), Toast.LENGTH_SHORT).show());
                 }
             }
         }

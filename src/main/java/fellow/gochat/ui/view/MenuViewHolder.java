@@ -77,6 +77,9 @@ public class MenuViewHolder extends RecyclerView.ViewHolder
         {
             //switch
             aSwitch.setVisibility(View.VISIBLE);
+            // Shows the item's value; the old row's listener is dropped first, so it is not told.
+            aSwitch.setOnCheckedChangeListener(null);
+            aSwitch.setChecked(menu.bValue);
             // Stores the new value on the item and marks it as a real user change. It then clicks
             // the parent row so the row's own click handling sees it.
             aSwitch.setOnCheckedChangeListener((btn, value) ->
@@ -91,6 +94,8 @@ public class MenuViewHolder extends RecyclerView.ViewHolder
         {
             //checkbox
             checkbox.setVisibility(View.VISIBLE);
+            checkbox.setOnCheckedChangeListener(null);
+            checkbox.setChecked(menu.bValue);
             checkbox.setOnCheckedChangeListener((btn, value) ->
             {
                 Timber.d("the setting boolean is ===========================> "+ value);
