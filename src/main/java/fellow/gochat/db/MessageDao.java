@@ -35,10 +35,10 @@ public interface MessageDao {
      * replaced; afterwards the row carries the confirmed sid and state 0.
      */
     @Query("UPDATE message set state=0, seq=:seq, sid=:confirmedSid, ts=:time where sid=:mockSid and cid=:cid and from_id=:fromMySelfId")
-    long onSendSuccessUpdateSid(long seq, long confirmedSid, long time, long mockSid, long cid, long fromMySelfId);
+    long onSendSuccessUpdateSid(long mockSid, long confirmedSid, long seq, long fromMySelfId, long cid, long time);
 
     @Query("UPDATE message set state=0, seq=:seq, sid=:confirmedSid, ts=:time, body=:body where sid=:mockSid and cid=:cid and from_id=:fromMySelfId")
-    long onSendSuccessUpdateSidBody(long seq, long confirmedSid, long time, long mockSid, long cid, long fromMySelfId, String body);
+    long onSendSuccessUpdateSidBody(long mockSid, long confirmedSid, long seq, long fromMySelfId, long cid, long time, String body);
 
     @Query("UPDATE message set state=4 where sid=:mocksid and cid=:cid and from_id=:fromMySelfId")
     long onSendFailed(long mocksid, long cid, long fromMySelfId);

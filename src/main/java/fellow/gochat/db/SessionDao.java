@@ -27,7 +27,7 @@ public interface SessionDao {
     Long insert(Session session);
 
     @Query("update session set last_open_sid=:lastSid, sid=:lastSid where session_id=:sessionId")
-    int synced(long lastSid, long sessionId);
+    int synced(long sessionId, long lastSid);
 
     @Query("select * from session where session_id=:sessionId")
     Single<List<Session>> get(long sessionId);
@@ -47,33 +47,33 @@ public interface SessionDao {
     Single<List<Session>> getSessions();
 
     @Query("update session set last_open_sid=:sid, cseq=:seq where session_id=:sessionId")
-    int advanceLastOpenSid(long sid, long seq, long sessionId);
+    int advanceLastOpenSid(long sessionId, long sid, long seq);
 
     @Query("update session set sid=:sid, seq=:seq, time=:time, last_tip=:tip where session_id=:sessionId")
-    int updateOnReceiveMessage(long sid, long seq, long time, long sessionId, String tip);
+    int updateOnReceiveMessage(long sessionId, long seq, long sid, long time, String tip);
 
     /**
      * A sent message also advances last_open_sid, whereas the receive variant below moves only
      * sid.
      */
     @Query("update session set sid=:sid, last_open_sid=:sid where session_id=:sessionId")
-    int updateOnSendNotification(long sid, long sessionId);
+    int updateOnSendNotification(long sessionId, long sid);
 
     @Query("update session set sid=:sid where session_id=:sessionId")
-    int updateOnReceiveNotification(long sid, long sessionId);
+    int updateOnReceiveNotification(long sessionId, long sid);
 
     @Query("update session set seq=:seq, sid=:sid, time=:time, last_tip=:tip where session_id=:sessionId")
-    int updateOnQuery(long seq, long sid, long time, long sessionId, String tip);
+    int updateOnQuery(long sessionId, long seq, long sid, long time, String tip);
 
     // replace a locally mocked sid with the confirmed one
     @Query("update session set last_open_sid=:realsid, cseq=:seq where session_id=:sessionId and last_open_sid=:mocksid")
-    int updateMockSid1(long realsid, long seq, long sessionId, long mocksid);
+    int updateMockSid1(long sessionId, long mocksid, long realsid, long seq);
 
     /**
      * Changes sid only while it still holds the mock value, so a newer sid is not overwritten;
      * last_open_sid is handled by updateMockSid1.
      */
     @Query("update session set sid=:realsid, seq=:seq where session_id=:sessionId and sid=:mocksid")
-    int updateMockSid2(long realsid, long seq, long sessionId, long mocksid);
+    int updateMockSid2(long sessionId, long mocksid, long realsid, long seq);
 
 }
