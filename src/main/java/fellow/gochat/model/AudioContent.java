@@ -65,7 +65,7 @@ public class AudioContent implements Message.Inner {
     public String getLocalPath() {
         // The path is built once from cid and the file name part of fn, then cached. A null fn
         // gives a path ending in "null".
-        if (localPath == null) localPath = Message.getAssetsFolderPath(cid, 3) + File.separator
+        if (localPath == null) localPath = Message.getAssetsFolderPath(cid, UDPMsg.CT_VOICE_03) + File.separator
                 + (fn == null ? null : new File(fn).getName());
         return localPath;
     }

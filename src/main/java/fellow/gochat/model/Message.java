@@ -169,23 +169,23 @@ public class Message implements Serializable{
     // ctype 10 and 11 both decode as Hong, and any other ctype (text included) returns null.
     // setCid hands the message key to the content after decoding.
     public Inner getInner() {
-        if (ctype == 3) {
+        if (ctype == UDPMsg.CT_VOICE_03) {
             if (inner == null) {
                 inner = gson.fromJson(body, AudioContent.class);
                 inner.setCid(cid);
             }
-        } else if (ctype == 2) {
+        } else if (ctype == UDPMsg.CT_IMAGE_02) {
             if (inner == null) {
                 inner = gson.fromJson(body, ImageContent.class);
                 inner.setCid(cid);
             }
-        } else if (ctype == 10) {
+        } else if (ctype == UDPMsg.CT_DIST_RED_10) {
             if (inner == null) {
                 inner = gson.fromJson(body, Hong.class);
                 inner.setCid(cid);
             }
         }
-        else if (ctype == 11)
+        else if (ctype == UDPMsg.CT_UNSEAL_RED_11)
         {
             if (inner == null) {
                 inner = gson.fromJson(body, Hong.class);
@@ -290,15 +290,15 @@ public class Message implements Serializable{
     // name is prefixed.
     public String toTip() {
         String res;
-        if (ctype == 1) {
+        if (ctype == UDPMsg.CT_TEXT_01) {
             if (body.length() > 15) {
                 res = body.substring(0, 15);
             } else {
                 res = body;
             }
-        } else if (ctype == 3) {
+        } else if (ctype == UDPMsg.CT_VOICE_03) {
             res = "[语音]";
-        } else if (ctype == 10) {
+        } else if (ctype == UDPMsg.CT_DIST_RED_10) {
             res = "[红包]";
         } else {
             res = "[图片]";
@@ -321,7 +321,7 @@ public class Message implements Serializable{
         message.toId = toId;
         message.cid = cid;
         message.sid = sid;
-        message.ctype = 1;
+        message.ctype = UDPMsg.CT_TEXT_01;
         message.body = content;
         message.time = cid;
         message.state = STATE_UNCONFIRM;
@@ -337,7 +337,7 @@ public class Message implements Serializable{
         message.toId = toId;
         message.cid = cid;
         message.sid = sid;
-        message.ctype = 3;
+        message.ctype = UDPMsg.CT_VOICE_03;
         AudioContent ac = new AudioContent(cid, attrs);
         message.inner = ac;
         message.body = gson.toJson(ac);
@@ -353,7 +353,7 @@ public class Message implements Serializable{
         message.toId = toId;
         message.cid = cid;
         message.sid = sid;
-        message.ctype = 2;
+        message.ctype = UDPMsg.CT_IMAGE_02;
         ImageContent ac = new ImageContent(cid, attrs);
         message.inner = ac;
         message.body = gson.toJson(ac);
@@ -378,7 +378,7 @@ public class Message implements Serializable{
     }
 
     private boolean isNotification() {
-        return ctype == 11;
+        return ctype == UDPMsg.CT_UNSEAL_RED_11;
     }
 
     /**
@@ -418,7 +418,7 @@ public class Message implements Serializable{
             throw new RuntimeException("没有提供mocksid，异常！");
         }
 
-        if (ctype == 1) {
+        if (ctype == UDPMsg.CT_TEXT_01) {
             GoChat.i.getDb().messageDao().onSendSuccessUpdateSid(mocksid, sid, seq, fromId, cid, time);
         } else {
             GoChat.i.getDb().messageDao().onSendSuccessUpdateSidBody(mocksid, sid, seq, fromId, cid, time, body);

@@ -540,7 +540,7 @@ public class RedActivity extends AppCompatActivity {
             }
             // The request always carries type "pin" and one slice; the count field affects only
             // the validation and the preview. An empty greeting falls back to the default text.
-            prepareRed(t, "pin", moneyAmount.getText().toString(), 1);
+            prepareRed(t, Hong.KIND_PIN, moneyAmount.getText().toString(), 1);
         });
 
     }
@@ -588,7 +588,7 @@ public class RedActivity extends AppCompatActivity {
                         Message mesg = (Message) it.body;
                         // These fields are filled in before saveSendMessage is called. The
                         // read-back below only feeds the debug log.
-                        mesg.state = -1;
+                        mesg.state = Message.STATE_UNREAD;
                         mesg.sessionId = mesg.toId;
                         mesg.name = GoChat.i.getCurrentUser().name;
                         mesg.icon = GoChat.i.getCurrentUser().icon;

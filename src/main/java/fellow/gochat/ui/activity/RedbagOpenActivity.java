@@ -122,7 +122,7 @@ public class RedbagOpenActivity extends AppCompatActivity {
                 Message mesg = httpRes.body;
                 // The reply is stored as a message sent by the current user, with its session
                 // keyed by toId.
-                mesg.state =0;
+                mesg.state = Message.STATE_FINISH;
                 mesg.sessionId =mesg.toId;
                 mesg.name = GoChat.i.getCurrentUser().name;
                 mesg.icon = GoChat.i.getCurrentUser().icon;

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alipay.sdk.app.AuthTask;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.yanzhenjie.permission.AndPermission;
@@ -137,14 +138,14 @@ public class ChatActivity extends AppCompatActivity
       Timber.d("Clicked Message: %s", mesg.toDebugString());
       long hash = LongHashFunction.xx(0x47).hashLong(100L);
       Timber.d("hash testxxxxxxxxx=>: %s", hash);
-      if(mesg.ctype == 2){
+      if(mesg.ctype == UDPMsg.CT_IMAGE_02){
         ImageContent ic = (ImageContent) mesg.getInner();
         List<LocalMedia> list = new ArrayList<>();
         list.add(new LocalMedia(ic.getLocalPath(), 0, 0, "?"));
         PictureSelector.create(this)
                 .themeStyle(R.style.picture_default_style)
                 .openExternalPreview(0, list);
-      }else if(mesg.ctype == 10){
+      }else if(mesg.ctype == UDPMsg.CT_DIST_RED_10){
         preUnseal(mesg);
       }
     });
@@ -349,7 +350,7 @@ public class ChatActivity extends AppCompatActivity
       mesg.time = confirmed.sid;
       mesg.body = confirmed.body;
       mesg.seq = confirmed.seq;
-      mesg.state = 0;
+      mesg.state = Message.STATE_FINISH;
       mesg.onSendSuccess();
       uiUpdateSingleMessage(mesg);
       Timber.d("HTTP SEND status => %s", httpRes.header.status);
@@ -370,7 +371,7 @@ public class ChatActivity extends AppCompatActivity
         if(secs >= 1){
           long ts = System.currentTimeMillis();
           File tmpAudio = new File(tmpAudioPath);
-          File folder = Message.getAssetsFolder(ts, 3);
+          File folder = Message.getAssetsFolder(ts, UDPMsg.CT_VOICE_03);
           File renameTo = new File(folder, tmpAudio.getName());
 
           tmpAudio.renameTo(renameTo);
@@ -623,7 +624,7 @@ public class ChatActivity extends AppCompatActivity
             .onGranted(permissions -> {
               PictureSelector.create(this)
                   .openCamera(PictureMimeType.ofImage())
-                  .setOutputCameraPath(Message.getAssetsFolderPath(System.currentTimeMillis(), 2))
+                  .setOutputCameraPath(Message.getAssetsFolderPath(System.currentTimeMillis(), UDPMsg.CT_IMAGE_02))
                   .forResult(188);
               hideMorePane();
             })
@@ -704,7 +705,7 @@ public class ChatActivity extends AppCompatActivity
         PictureSelector.create(this)
             .openGallery(PictureMimeType.ofAll())
             .maxSelectNum(5)
-            .selectionMode(2)
+            .selectionMode(PictureConfig.MULTIPLE)
             .previewImage(false)
             .forResult(188);
         hideMorePane();

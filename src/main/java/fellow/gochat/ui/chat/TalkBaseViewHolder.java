@@ -100,9 +100,9 @@ public abstract class TalkBaseViewHolder extends RecyclerView.ViewHolder {
 
 
         // 1: 发送中，4: 发送失败
-        if (mesg.state == 1) {
+        if (mesg.state == Message.STATE_UNCONFIRM) {
             indicatorView.setVisibility(View.VISIBLE);
-        } else if (mesg.state == 4) {
+        } else if (mesg.state == Message.STATE_FAILED) {
             status.setVisibility(View.VISIBLE);
         } else {
             indicatorView.setVisibility(View.GONE);

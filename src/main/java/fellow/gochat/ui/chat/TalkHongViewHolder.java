@@ -65,7 +65,7 @@ public class TalkHongViewHolder extends TalkBaseViewHolder {
         Hong hong = (Hong) mesg.getInner();
 
         // 状态为 0 时显示已打开的样式
-        if (mesg.state == 0) {
+        if (mesg.state == Message.STATE_FINISH) {
             Timber.d("GOING DOWN here!!!!!!!!!!!!!!!!!!!!!");
             Timber.d(mesg.toDebugString());
             if(position == Position.left) {
