@@ -35,47 +35,47 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // menu_icon_item, 14 and 16 use menu_user_item, 17 and 19 use menu_trade_item, and 18 uses
         // menu_member_item.
         switch (viewType){
-            case 0:{
+            case MenuSeed.TYPE_TITLE_ONLY:{
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.menu_item, parent, false);
                 holder = new MenuViewHolder(itemView, viewType);
                 break;
             }
-            case 1:{
+            case MenuSeed.TYPE_TITLE_LABEL:{
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.menu_item, parent, false);
                 holder = new MenuViewHolder(itemView, viewType);
                 break;
             }
-            case 12:{
+            case MenuSeed.TYPE_TITLE_MENU:{
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.menu_item, parent, false);
                 holder = new MenuViewHolder(itemView, viewType);
                 break;
             }
-            case 13: {
+            case MenuSeed.TYPE_ICON_MENU: {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.menu_icon_item, parent, false);
                 holder = new MenuViewHolder(itemView, viewType);
                 break;
             }
-            case 14:{
+            case MenuSeed.TYPE_USER_MENU:{
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.menu_user_item, parent, false);
                 holder = new MenuViewHolder(itemView, viewType);
                 break;
             }
-            case 16:{
+            case MenuSeed.TYPE_USER_SELECTOR:{
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.menu_user_item, parent, false);
                 holder = new MenuViewHolder(itemView, viewType);
                 break;
             }
-            case 17:{
+            case MenuSeed.TYPE_TRADE_INFO:{
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.menu_trade_item, parent, false);
                 holder = new MenuViewHolder(itemView, viewType);
                 break;
             }
-            case 18:{
+            case MenuSeed.TYPE_MEMBER_INFO:{
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.menu_member_item, parent, false);
                 holder = new MenuViewHolder(itemView, viewType);
                 break;
             }
-            case 19:{
+            case MenuSeed.TYPE_TRADE_SUM:{
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.menu_trade_item, parent, false);
                 holder = new MenuViewHolder(itemView, viewType);
                 break;

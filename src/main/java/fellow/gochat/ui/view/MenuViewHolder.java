@@ -58,22 +58,22 @@ public class MenuViewHolder extends RecyclerView.ViewHolder
         if(checkbox != null) checkbox.setVisibility(View.GONE);
 
         // Title is always set; other views depend on type, and unknown types show the title only.
-        if(type == 1 )
+        if(type == MenuSeed.TYPE_TITLE_LABEL )
         {
             setLabelText(menu.label);
         }
-        else if(type == 12) {}
-        else if(type == 14) //the image is an url string;
+        else if(type == MenuSeed.TYPE_TITLE_MENU) {}
+        else if(type == MenuSeed.TYPE_USER_MENU) //the image is an url string;
         {
             RequestOptions options = new RequestOptions().placeholder(R.drawable.avatar).error(R.drawable.avatar);
             Glide.with(itemView.getContext()).load(Icon.s(menu.icon)).apply(options).into(avatar);
             if(subTitle != null) subTitle.setText(menu.subTitle);
         }
-        else if(type == 13)
+        else if(type == MenuSeed.TYPE_ICON_MENU)
         {
             icon.setImageResource(menu.iconResourceId);
         }
-        else if(type == 15)
+        else if(type == MenuSeed.TYPE_TITLE_SWITCH)
         {
             //switch
             aSwitch.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class MenuViewHolder extends RecyclerView.ViewHolder
                 ((View)btn.getParent()).performClick();
             });
         }
-        else if(type == 16)
+        else if(type == MenuSeed.TYPE_USER_SELECTOR)
         {
             //checkbox
             checkbox.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class MenuViewHolder extends RecyclerView.ViewHolder
                 ((View)btn.getParent()).performClick();
             });
         }
-        else if(type == 17)
+        else if(type == MenuSeed.TYPE_TRADE_INFO)
         {
             RequestOptions options = new RequestOptions().error(R.drawable.avatar);
             Glide.with(itemView.getContext()).load(Icon.s(menu.icon)).apply(options).into(avatar);
@@ -113,13 +113,13 @@ public class MenuViewHolder extends RecyclerView.ViewHolder
             label.setText(String.format("%s元", menu.label));
             label.setVisibility(View.VISIBLE);
         }
-        else if(type == 19)
+        else if(type == MenuSeed.TYPE_TRADE_SUM)
         {
             subTitle.setText(menu.subTitle);
             label.setText(menu.label);
             label.setVisibility(View.VISIBLE);
         }
-        else if(type == 18)
+        else if(type == MenuSeed.TYPE_MEMBER_INFO)
         {
             // Resource id is used only when no icon string is set; otherwise the icon is loaded
             // with the avatar as fallback.
