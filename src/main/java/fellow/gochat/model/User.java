@@ -208,7 +208,7 @@ public class User extends Identity {
    * Throws when type is null. Only "group" sets the 0x80 group bit used in UDPMsg byte 42.
    */
   public byte getGroupFlag() {
-    return type.equals("group") ? UDPMsg.CT_GROUP_MSG_MASK : 0x00;
+    return type.equals(Message.DT_GROUP) ? UDPMsg.CT_GROUP_MSG_MASK : 0x00;
   }
 
   /**

@@ -74,7 +74,7 @@ public class LongService extends Service {
     private String signedUserToken;
     private final CompositeDisposable disposables = new CompositeDisposable();
     /**
-     * Static. Set only when the handshake ack arrives (sysFlag 2, protocal 16) and cleared by
+     * Static. Set only when the handshake ack arrives (SYS_MSG, PT_INIT_RES_OK) and cleared by
      * closeUdpSocket. LiveReceiver reads it to decide whether to start the service.
      */
     static boolean initialized = false;
@@ -222,7 +222,7 @@ public class LongService extends Service {
             Timber.i("Received SYS COMMAND! => " + udpMsg.toShortString());
             // For this system protocol the pending heartbeat is cancelled and the handshake
             // repeated.
-            if (udpMsg.protocal == 19) {
+            if (udpMsg.protocal == UDPMsg.PT_NEED_INIT) {
                 heartbeatDisposable.dispose();
                 handShake();
             }
@@ -284,8 +284,8 @@ public class LongService extends Service {
         }
         // These protocol acks stop the service and reset app state. Returning early also skips
         // heartbeat rescheduling.
-        if (udpMsg.protocal == 20 ||
-                udpMsg.protocal == 33) {
+        if (udpMsg.protocal == UDPMsg.PT_INIT_TOKEN_ERR ||
+                udpMsg.protocal == UDPMsg.PT_KEEP_TOKEN_ERR) {
             Timber.w("\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01token\u5f02\u5e38\uff0c\u7ec8\u6b62\u670d\u52a1\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01");
             stopSelf();
             GoChat.i.reset();
@@ -300,10 +300,10 @@ public class LongService extends Service {
 
         boolean needReschedualbeat = true;
 
-        // sysFlag 2 marks system acks. Any other ack confirms a user message, which is passed to
+        // SYS_MSG marks system acks. Any other ack confirms a user message, which is passed to
         // the UI.
-        if (udpMsg.sysFlag == 2) {
-            if (udpMsg.protocal == 16) {
+        if (udpMsg.sysFlag == UDPMsg.SYS_MSG) {
+            if (udpMsg.protocal == UDPMsg.PT_INIT_RES_OK) {
                 Timber.d("INITIALIZED OK!!!!!!!!!!!!");
                 initialized = true;
                 Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -325,7 +325,7 @@ public class LongService extends Service {
                 // rather than adding one.
                 startForeground(118, notification);
                 
-            } else if (udpMsg.protocal == 17) {
+            } else if (udpMsg.protocal == UDPMsg.PT_INIT_RES_ERR) {
                 // No heartbeat is rescheduled here. The next handshake ack reschedules it.
                 needReschedualbeat = false;
                 handShake();
@@ -344,8 +344,8 @@ public class LongService extends Service {
     synchronized private void handleSendFailed(MsgEvent event) {
         UDPMsg udpMsg = event.message;
         Timber.w("\u6d88\u606f\u6295\u9012\u5931\u8d25 => " + udpMsg.toShortString());
-        if (udpMsg.sysFlag == 2) {
-            if (udpMsg.protocal == 16) {
+        if (udpMsg.sysFlag == UDPMsg.SYS_MSG) {
+            if (udpMsg.protocal == UDPMsg.PT_INIT_REQ) {
                 // Kept in disposables so closeUdpSocket cancels a pending handshake retry.
                 disposables.add(Observable.timer(5, TimeUnit.SECONDS)
                         .subscribe(l -> {
