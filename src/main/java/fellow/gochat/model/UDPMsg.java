@@ -359,7 +359,7 @@ public class UDPMsg {
         byte[] bytes = this.getBytes();
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < 7 + 28; i++) {
-            builder.append(String.format("%02x ", (byte) bytes[i]));
+            builder.append(String.format("%02x ", bytes[i]));
         }
         return String.format("%s --- %s", builder.toString(), this.payload);
     }

@@ -138,7 +138,7 @@ public class RedActivity extends AppCompatActivity {
         setContentView(R.layout.activity_red);
         ButterKnife.bind(this);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
@@ -562,7 +562,7 @@ public class RedActivity extends AppCompatActivity {
                     if (it.header.status != 200) {
                         throw new Api.RemoteException(it.header.status, "申请发红包失败: " + it.header.comment);
                     }
-                    Hong _red = (Hong) it.body;
+                    Hong _red = it.body;
 
                     // let's go to ali
                     PayTask alipay = new PayTask(RedActivity.this);
@@ -585,7 +585,7 @@ public class RedActivity extends AppCompatActivity {
                 .flatMap(it -> {
                     Single<Message> pp;
                     if (it.header.status == 200) {
-                        Message mesg = (Message) it.body;
+                        Message mesg = it.body;
                         // These fields are filled in before saveSendMessage is called. The
                         // read-back below only feeds the debug log.
                         mesg.state = Message.STATE_UNREAD;
@@ -659,7 +659,7 @@ public class RedActivity extends AppCompatActivity {
      */
     private void enableButton(boolean isEnable) {
         // This is the same view as createHong, looked up by id on each call.
-        Button mBtnPutMoney = (Button) findViewById(R.id.btn_group_put_money);
+        Button mBtnPutMoney = findViewById(R.id.btn_group_put_money);
         mBtnPutMoney.setEnabled(isEnable);
     }
 

@@ -66,7 +66,7 @@ public class RedDetailActivity extends AppCompatActivity implements MenuSeed.Cli
         ButterKnife.bind(this);
 
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         setTitle("红包详情");

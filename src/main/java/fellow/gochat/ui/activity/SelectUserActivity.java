@@ -48,7 +48,7 @@ public class SelectUserActivity extends AppCompatActivity implements MenuSeed.Cl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_user);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -82,13 +82,13 @@ public class SelectUserActivity extends AppCompatActivity implements MenuSeed.Cl
         list = new ArrayList<>();
         adapter = new MenuAdapter(list, this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setAdapter(adapter);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.addItemDecoration(new ThickDecoration(this, list));
         recyclerView.addItemDecoration(new InnerThinDecoration(this, list));
-        ok = (Button)findViewById(R.id.ok);
+        ok = findViewById(R.id.ok);
         ok.setText("选中0个");
         ok.setOnClickListener(view -> {
             if(selected.size() == 0) {

@@ -115,7 +115,7 @@ public class ChatActivity extends AppCompatActivity
   @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_chat);
-    Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar myToolbar = findViewById(R.id.toolbar);
     setSupportActionBar(myToolbar);
     setupViews();
 
@@ -176,13 +176,13 @@ public class ChatActivity extends AppCompatActivity
         .doAfterTerminate(() -> hongDialog.dismiss())
         .subscribe(httpRes -> {
           if(httpRes.header.status == 200){
-            RedbagOpenActivity.openRedActivity(this, (Hong)httpRes.body, mesg);
+            RedbagOpenActivity.openRedActivity(this, httpRes.body, mesg);
           }else if(httpRes.header.status == 302){
             Intent i = new Intent();
             i.setClass(this, BindAliActivity.class);
             startActivityForResult(i, 8765);
             Timber.d("需要绑定支付宝账号");
-            Hong needBindAliHong = (Hong)httpRes.body;
+            Hong needBindAliHong = httpRes.body;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(httpRes.header.comment);
             builder.setNegativeButton("取消", null);
@@ -269,16 +269,16 @@ public class ChatActivity extends AppCompatActivity
     distHong = findViewById(R.id.ali_red);
     distHong.setOnClickListener(this);
 
-    lytContent = (SmoothInputLayout) findViewById(R.id.sil_lyt_content);
+    lytContent = findViewById(R.id.sil_lyt_content);
     btnVoice = findViewById(R.id.sil_ibtn_voice);
-    edtInput = (EditText) findViewById(R.id.sil_edt_input);
+    edtInput = findViewById(R.id.sil_edt_input);
     btnEmoji = findViewById(R.id.sil_ibtn_emoji);
-    btnSendVoice = (LCIMRecordButton) findViewById(R.id.sil_btn_send_voice);
+    btnSendVoice = findViewById(R.id.sil_btn_send_voice);
     btnMore = findViewById(R.id.sil_ibtn_more);
     btnSend = findViewById(R.id.sil_ibtn_send);
     vEmoji = findViewById(R.id.sil_lyt_emoji);
     vMore = findViewById(R.id.sil_lyt_more);
-    recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+    recyclerView = findViewById(R.id.recycler_view);
     lytContent.setOnVisibilityChangeListener(this);
     btnVoice.setOnClickListener(this);
     edtInput.addTextChangedListener(this);

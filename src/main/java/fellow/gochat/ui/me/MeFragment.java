@@ -76,7 +76,7 @@ public class MeFragment extends Fragment implements MenuSeed.Clickable {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_me, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
 
         adapter = new MenuAdapter(menus, this);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
