@@ -203,12 +203,10 @@ public class ImageContent implements Message.Inner {
      * writes targetFn into folder.
      */
     public static File compress(Context ctx, int maxWidth, File origin, String folder, String targetFn) throws IOException {
-        File res = new Compressor(ctx).setMaxWidth(maxWidth).setMaxHeight(maxWidth).setQuality(75)
+        return new Compressor(ctx).setMaxWidth(maxWidth).setMaxHeight(maxWidth).setQuality(75)
                 .setCompressFormat(Bitmap.CompressFormat.JPEG)
                 .setDestinationDirectoryPath(folder)
                 .compressToFile(origin, targetFn);
-
-        return res;
     }
 
     public void genThumb(Context ctx) {

@@ -199,12 +199,11 @@ public class Message implements Serializable{
     // mocksid for onSendSuccess(). time is taken from confirmedSid as well.
     public static Message fromConfirmEvent(MsgEvent event) {
         UDPMsg udpMsg = event.message;
-        long sessId = udpMsg.to;
 
         Message message = new Message();
         message.udpEvent = event;
 
-        message.sessionId = sessId;
+        message.sessionId = udpMsg.to;
         message.fromId = udpMsg.from;
         message.toId = udpMsg.to;
         message.cid = udpMsg.cid;
@@ -220,11 +219,9 @@ public class Message implements Serializable{
 
     // time is taken from cid, so a failed message sorts by when it was created.
     public static Message fromSendFailedUdpMsg(UDPMsg udpMsg) {
-        long sessId = udpMsg.to;
-
         Message message = new Message();
 
-        message.sessionId = sessId;
+        message.sessionId = udpMsg.to;
         message.fromId = udpMsg.from;
         message.toId = udpMsg.to;
         message.cid = udpMsg.cid;
@@ -474,8 +471,7 @@ public class Message implements Serializable{
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
 
 
-        File asset = GoChat.i.getAssetPath(type, df.format(cal.getTime()));
-        return asset;
+        return GoChat.i.getAssetPath(type, df.format(cal.getTime()));
     }
 
     public static String getAssetsFolderPath(long ts, int type) {

@@ -232,21 +232,17 @@ public class UDPMsg {
    * Addressed to 0, and the token travels as the payload.
    */
   public static UDPMsg obtainInit(String token) {
-    UDPMsg init = new UDPMsg(REQUEST_MSG,
+    return new UDPMsg(REQUEST_MSG,
         SYS_MSG, FRESH_MSG,
         PT_INIT_REQ,
         0L, CT_TEXT_01, token);
-
-    return init;
   }
 
   public static UDPMsg obtainTextData(Message msg, byte groupFlag) {
-      UDPMsg textMsg = new UDPMsg(REQUEST_MSG,
+      return new UDPMsg(REQUEST_MSG,
               DATA_MSG, FRESH_MSG,
               PT_DATA_REQ,
               msg.toId, msg.cid, msg.sid, groupFlag, CT_TEXT_01, msg.body);
-
-      return textMsg;
   }
 
 
@@ -254,11 +250,10 @@ public class UDPMsg {
    * Payload is "<myToken>:<confirmedSid>", e.g. confirmedSid 42 gives "...:42".
    */
   public static UDPMsg obtainHeartbeat(long confirmedSid) {
-    UDPMsg heartbeat = new UDPMsg(REQUEST_MSG,
+    return new UDPMsg(REQUEST_MSG,
         SYS_MSG, FRESH_MSG,
         PT_KEEP_REQ, 0L, CT_TEXT_01,
         String.format("%s:%s", UDPMsg.myToken, confirmedSid));
-    return heartbeat;
   }
 
   /**
@@ -266,10 +261,9 @@ public class UDPMsg {
    * myFrom back to the original sender. It echoes cid, sid and ctype with an empty payload.
    */
   public UDPMsg buildConfirm() {
-    UDPMsg confirm = new UDPMsg(RESPONSE_MSG,
+    return new UDPMsg(RESPONSE_MSG,
         sysFlag, lostFlag, this.protocal,
         UDPMsg.myFrom, this.from, this.cid, this.sid, this.ctype, "");
-    return confirm;
   }
 
 

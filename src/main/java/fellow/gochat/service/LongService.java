@@ -158,7 +158,6 @@ public class LongService extends Service {
 
             @Override
             public void onNext(MsgEvent event) {
-                UDPMsg message = event.message;
                 switch (event.type) {
                     case RECEIVE:
                         LongService.this.handleReceive(event);
