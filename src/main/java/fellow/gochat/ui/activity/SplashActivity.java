@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.Permission;
 import com.yanzhenjie.permission.SettingService;
@@ -86,7 +85,7 @@ public class SplashActivity extends Activity {
                 }else {
                     Timber.e("LoginException%s", err.getMessage());
                     Toast.makeText(this, "网络异常，请检查您的网络", Toast.LENGTH_LONG).show();
-                    ThrowableExtension.printStackTrace(err);
+                    err.printStackTrace();
                     finish();
                 }
             });
@@ -157,7 +156,7 @@ public class SplashActivity extends Activity {
                     });
             }
         } catch(Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Toast.makeText(this, "无效的链接", Toast.LENGTH_SHORT).show();
             finish();
         }
