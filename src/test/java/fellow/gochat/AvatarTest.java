@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: change the avatar from the "me" tab through the picker with its 1:1 crop. */
+/** Change the avatar from the "me" tab through the picker with its 1:1 crop. */
 public class AvatarTest extends AppTest {
 
     @Test

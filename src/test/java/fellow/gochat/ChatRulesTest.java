@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules under the chat jobs: how batches merge into the list, and where message files live. */
+/** How the chat merges batches into its list, and where message files live. */
 public class ChatRulesTest extends AppTest {
     static final long MIN = 60 * 1000;
 

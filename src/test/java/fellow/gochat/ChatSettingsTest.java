@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: chat settings, from the chat that a tap in the conversation list opens. */
+/** Chat settings, from the chat that a tap in the conversation list opens. */
 public class ChatSettingsTest extends AppTest {
 
     static String shown(View row, int id) {

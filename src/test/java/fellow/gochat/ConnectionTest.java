@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: stay connected. */
+/** Stay connected. */
 public class ConnectionTest extends AppTest {
 
     @Test

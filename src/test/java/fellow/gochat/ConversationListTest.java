@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 7: the conversation list fills when a message arrives and opens the chat on a tap. */
+/** The conversation list fills when a message arrives and opens the chat on a tap. */
 public class ConversationListTest extends AppTest {
 
     @Test

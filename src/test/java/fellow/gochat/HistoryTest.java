@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 8: chat history. */
+/** Chat history. */
 public class HistoryTest extends AppTest {
 
     /** Bob's client: signs in over UDP with his token, then sends alice each text and waits for its confirm. */

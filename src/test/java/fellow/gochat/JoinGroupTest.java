@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: join a group from the link its share button makes, signed in as carol (no member). */
+/** Join a group from the link its share button makes, signed in as carol (no member). */
 public class JoinGroupTest extends AppTest {
 
     /** Opens the group's share link as the system hands it to the app; returns the next screen. */

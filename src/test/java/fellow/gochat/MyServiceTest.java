@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 20: a bound MyService counts 1 to 10, one a second (takes ten seconds). */
+/** A bound MyService counts 1 to 10, one a second (takes ten seconds). */
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: open a red packet by tapping its bubble. */
+/** Open a red packet by tapping its bubble. */
 public class OpenRedTest extends AppTest {
 
     @After

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: send pictures. */
+/** Send pictures. */
 public class PictureTest extends AppTest {
 
     static File jpeg(File file, int w, int h) throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 11: receive pictures and voice. */
+/** Receive pictures and voice. */
 public class ReceiveMediaTest extends AppTest {
 
     /** Bob sends alice a message with files over HTTP (messages/send), as the app's sendx does. */

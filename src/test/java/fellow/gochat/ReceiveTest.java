@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: receive a message, and texts both ways between alice (the app) and bob (driven here). */
+/** Receive a message, and texts both ways between alice (the app) and bob (driven here). */
 public class ReceiveTest extends AppTest {
 
     /** bob's client, spoken for by the test over a raw UDP socket. */

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: a red packet's detail, reached from the open screen's "see everyone's luck" link. */
+/** A red packet's detail, reached from the open screen's "see everyone's luck" link. */
 public class RedDetailTest extends AppTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
-/** The rules jobs 12 and 15 rest on: RedActivity's amount and count checks, TradeSummary. */
+/** RedActivity's amount and count checks, and TradeSummary. */
 public class RedRulesTest extends AppTest {
     RedActivity red;
     EditText amount, count;

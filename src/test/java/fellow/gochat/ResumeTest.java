@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** Job 2: resume a signed-in user from the token saved by an earlier run. */
+/** Resume a signed-in user from the token saved by an earlier run. */
 public class ResumeTest extends AppTest {
     SignedInUser saved;
 

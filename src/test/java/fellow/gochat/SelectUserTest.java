@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: pick users from a list and return their uids. */
+/** Pick users from a list and return their uids. */
 public class SelectUserTest extends AppTest {
 
     private static User user(long uid, String name) {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: send a red packet from the chat's "more" pane. */
+/** Send a red packet from the chat's "more" pane. */
 public class SendRedTest extends AppTest {
 
     @After

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 5: send a text. */
+/** Send a text. */
 public class SendTextTest extends AppTest {
 
     private static Message lastRow() {

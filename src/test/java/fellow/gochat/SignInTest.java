@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Job 1: start and sign in. */
+/** Start and sign in. */
 public class SignInTest extends AppTest {
 
     @Test

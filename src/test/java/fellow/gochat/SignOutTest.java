@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: sign out from the "me" tab. */
+/** Sign out from the "me" tab. */
 public class SignOutTest extends AppTest {
 
     @Test

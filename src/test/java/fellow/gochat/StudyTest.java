@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-/** Job 21: the study screen opens with its three buttons bound. */
+/** The study screen opens with its three buttons bound. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyTest {
 

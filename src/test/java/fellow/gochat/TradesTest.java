@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 15: the "me" tab's red packet records. */
+/** The "me" tab's red packet records. */
 public class TradesTest extends AppTest {
 
     @Test

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules jobs 4 to 6 rest on: the UDPMsg wire format and QosUdpSocket's acknowledged delivery. */
+/** The UDPMsg wire format and QosUdpSocket's acknowledged delivery. */
 public class UdpRulesTest extends AppTest {
 
     private static UDPMsg parse(byte[] b) {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: send a voice message. */
+/** Send a voice message. */
 public class VoiceTest extends AppTest {
 
     @Test
