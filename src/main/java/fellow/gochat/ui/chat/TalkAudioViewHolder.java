@@ -65,9 +65,9 @@ public class TalkAudioViewHolder extends TalkBaseViewHolder {
             return;
         }
 
-        AudioContent wxp = (AudioContent) mesg.getInner();
+        AudioContent ac = (AudioContent) mesg.getInner();
         // The duration is shown with two quotes appended, e.g. length 5 gives 5''.
-        chatContent.setText(wxp.length + "''");
+        chatContent.setText(ac.length + "''");
         // Right bubbles put the icon at the right edge and left bubbles at the left edge.
         // stopRecordAnimation uses the same drawable-to-side pairing, so change both together.
         if (position == Position.right) {
