@@ -103,7 +103,8 @@ public class GoChat extends Application {
     }
 
     /**
-     * The folder for assets of one type (2 image, 3 voice) and day, created if needed.
+     * The folder for assets of one type (a content type such as UDPMsg.CT_VOICE_03, or one of
+     * ImageContent's negative picture codes) and day, created if needed.
      */
     public File getAssetPath(int type, String day) {
         File folder = new File(getFilesDir(), String.format("assets/%s/%s", type, day));
