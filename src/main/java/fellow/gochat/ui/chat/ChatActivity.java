@@ -723,7 +723,7 @@ public class ChatActivity extends AppCompatActivity
   }
 
   /**
-   * Code 188 comes from both the gallery and the camera picker. Code 8888 returns a finished
+   * Code 188 comes from both the gallery and the camera picker. REQ_DIST_RED_CODE returns a finished
    * message under "message", which is only displayed. Other codes go to super.
    */
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -774,7 +774,7 @@ public class ChatActivity extends AppCompatActivity
           Timber.d("selected photo size => " + selectList.size());
         }
       }
-    } else if(requestCode == 8888){
+    } else if(requestCode == RedActivity.REQ_DIST_RED_CODE){
       if(resultCode == RESULT_OK){
         if(data != null){
           Bundle bundle = data.getExtras();
