@@ -38,39 +38,7 @@ public class UserDao_Impl implements UserDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, User value) {
-        if (value.type == null) {
-          stmt.bindNull(1);
-        } else {
-          stmt.bindString(1, value.type);
-        }
-        stmt.bindLong(2, value.uid);
-        if (value.name == null) {
-          stmt.bindNull(3);
-        } else {
-          stmt.bindString(3, value.name);
-        }
-        if (value.icon == null) {
-          stmt.bindNull(4);
-        } else {
-          stmt.bindString(4, value.icon);
-        }
-        stmt.bindLong(5, value.openUp);
-        stmt.bindLong(6, value.searchable);
-        if (value.ucode == null) {
-          stmt.bindNull(7);
-        } else {
-          stmt.bindString(7, value.ucode);
-        }
-        stmt.bindLong(8, value.ts);
-        if (value.taxRate == null) {
-          stmt.bindNull(9);
-        } else {
-          stmt.bindString(9, value.taxRate);
-        }
-        stmt.bindLong(10, value.owner_id);
-        stmt.bindLong(11, value.relation);
-        stmt.bindLong(12, value.qrExpireAtSec);
-        stmt.bindLong(13, value.qrHash);
+        bindColumns(stmt, value);
       }
     };
     this.__updateAdapterOfUser = new EntityDeletionOrUpdateAdapter<User>(__db) {
@@ -82,42 +50,49 @@ public class UserDao_Impl implements UserDao {
       @Override
       public void bind(SupportSQLiteStatement stmt, User value) {
         // 1 to 13 follow the SET list as in the insert; 14 is the uid of the WHERE clause.
-        if (value.type == null) {
-          stmt.bindNull(1);
-        } else {
-          stmt.bindString(1, value.type);
-        }
-        stmt.bindLong(2, value.uid);
-        if (value.name == null) {
-          stmt.bindNull(3);
-        } else {
-          stmt.bindString(3, value.name);
-        }
-        if (value.icon == null) {
-          stmt.bindNull(4);
-        } else {
-          stmt.bindString(4, value.icon);
-        }
-        stmt.bindLong(5, value.openUp);
-        stmt.bindLong(6, value.searchable);
-        if (value.ucode == null) {
-          stmt.bindNull(7);
-        } else {
-          stmt.bindString(7, value.ucode);
-        }
-        stmt.bindLong(8, value.ts);
-        if (value.taxRate == null) {
-          stmt.bindNull(9);
-        } else {
-          stmt.bindString(9, value.taxRate);
-        }
-        stmt.bindLong(10, value.owner_id);
-        stmt.bindLong(11, value.relation);
-        stmt.bindLong(12, value.qrExpireAtSec);
-        stmt.bindLong(13, value.qrHash);
+        bindColumns(stmt, value);
         stmt.bindLong(14, value.uid);
       }
     };
+  }
+
+  /**
+   * Binds the 13 columns in the order of the insert's column list and the update's SET list.
+   */
+  private static void bindColumns(SupportSQLiteStatement stmt, User value) {
+    if (value.type == null) {
+      stmt.bindNull(1);
+    } else {
+      stmt.bindString(1, value.type);
+    }
+    stmt.bindLong(2, value.uid);
+    if (value.name == null) {
+      stmt.bindNull(3);
+    } else {
+      stmt.bindString(3, value.name);
+    }
+    if (value.icon == null) {
+      stmt.bindNull(4);
+    } else {
+      stmt.bindString(4, value.icon);
+    }
+    stmt.bindLong(5, value.openUp);
+    stmt.bindLong(6, value.searchable);
+    if (value.ucode == null) {
+      stmt.bindNull(7);
+    } else {
+      stmt.bindString(7, value.ucode);
+    }
+    stmt.bindLong(8, value.ts);
+    if (value.taxRate == null) {
+      stmt.bindNull(9);
+    } else {
+      stmt.bindString(9, value.taxRate);
+    }
+    stmt.bindLong(10, value.owner_id);
+    stmt.bindLong(11, value.relation);
+    stmt.bindLong(12, value.qrExpireAtSec);
+    stmt.bindLong(13, value.qrHash);
   }
 
   @Override
@@ -142,62 +117,16 @@ public class UserDao_Impl implements UserDao {
     }
   }
 
+  /**
+   * The one row of getOneAsList; an EmptyResultSetException when there is none.
+   */
   @Override
   public Single<User> get(long uid) {
-    final String _sql = "select * from user where uid=?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    int _argIndex = 1;
-    _statement.bindLong(_argIndex, uid);
-    return Single.fromCallable(new Callable<User>() {
-      @Override
-      public User call() throws Exception {
-        final Cursor _cursor = __db.query(_statement);
-        try {
-          final int _cursorIndexOfType = _cursor.getColumnIndexOrThrow("data_type");
-          final int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
-          final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
-          final int _cursorIndexOfIcon = _cursor.getColumnIndexOrThrow("icon");
-          final int _cursorIndexOfOpenUp = _cursor.getColumnIndexOrThrow("open_up");
-          final int _cursorIndexOfSearchable = _cursor.getColumnIndexOrThrow("searchable");
-          final int _cursorIndexOfUcode = _cursor.getColumnIndexOrThrow("ucode");
-          final int _cursorIndexOfTs = _cursor.getColumnIndexOrThrow("ts");
-          final int _cursorIndexOfTaxRate = _cursor.getColumnIndexOrThrow("tax_rate");
-          final int _cursorIndexOfOwnerId = _cursor.getColumnIndexOrThrow("owner_id");
-          final int _cursorIndexOfRelation = _cursor.getColumnIndexOrThrow("relation");
-          final int _cursorIndexOfQrExpireAtSec = _cursor.getColumnIndexOrThrow("qr_expire_at");
-          final int _cursorIndexOfQrHash = _cursor.getColumnIndexOrThrow("qr_hash");
-          final User _result;
-          if (_cursor.moveToFirst()) {
-            _result = new User();
-            _result.type = _cursor.getString(_cursorIndexOfType);
-            _result.uid = _cursor.getLong(_cursorIndexOfUid);
-            _result.name = _cursor.getString(_cursorIndexOfName);
-            _result.icon = _cursor.getString(_cursorIndexOfIcon);
-            _result.openUp = _cursor.getInt(_cursorIndexOfOpenUp);
-            _result.searchable = _cursor.getInt(_cursorIndexOfSearchable);
-            _result.ucode = _cursor.getString(_cursorIndexOfUcode);
-            _result.ts = _cursor.getLong(_cursorIndexOfTs);
-            _result.taxRate = _cursor.getString(_cursorIndexOfTaxRate);
-            _result.owner_id = _cursor.getLong(_cursorIndexOfOwnerId);
-            _result.relation = _cursor.getInt(_cursorIndexOfRelation);
-            _result.qrExpireAtSec = _cursor.getInt(_cursorIndexOfQrExpireAtSec);
-            _result.qrHash = _cursor.getLong(_cursorIndexOfQrHash);
-          } else {
-            _result = null;
-          }
-          if(_result == null) {
-            throw new EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
-          }
-          return _result;
-        } finally {
-          _cursor.close();
-        }
+    return getOneAsList(uid).map(list -> {
+      if (list.isEmpty()) {
+        throw new EmptyResultSetException("Query returned empty result set: select * from user where uid=?");
       }
-
-      @Override
-      protected void finalize() {
-        _statement.release();
-      }
+      return list.get(0);
     });
   }
 
@@ -243,9 +172,6 @@ public class UserDao_Impl implements UserDao {
             _item.qrExpireAtSec = _cursor.getInt(_cursorIndexOfQrExpireAtSec);
             _item.qrHash = _cursor.getLong(_cursorIndexOfQrHash);
             _result.add(_item);
-          }
-          if(_result == null) {
-            throw new EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
           }
           return _result;
         } finally {
