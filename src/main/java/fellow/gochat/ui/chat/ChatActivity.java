@@ -59,7 +59,6 @@ import fellow.gochat.ui.activity.RedbagOpenActivity;
 import fellow.gochat.ui.view.LCIMRecordButton;
 import fellow.gochat.ui.view.SmoothInputLayout;
 
-import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
