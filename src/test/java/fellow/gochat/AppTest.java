@@ -65,12 +65,16 @@ public abstract class AppTest {
 
     /** Signs in through the API as the login screen does, and returns the stored user. */
     protected static SignedInUser signIn(String account, String password) {
+        SignedInUser u = login(account, password);
+        GoChat.i.setCurrentUser(u, true);
+        return u;
+    }
+
+    private static SignedInUser login(String account, String password) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("account", account);
         params.put("password", password);
-        SignedInUser u = GoChat.i.api.login(params).blockingGet().body;
-        GoChat.i.setCurrentUser(u, true);
-        return u;
+        return GoChat.i.api.login(params).blockingGet().body;
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
@@ -175,10 +179,7 @@ public abstract class AppTest {
 
     /** Signs in through the API without making the user current (the peer's side). */
     protected static String tokenOf(String account, String password) {
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("account", account);
-        params.put("password", password);
-        return GoChat.i.api.login(params).blockingGet().body.token;
+        return login(account, password).token;
     }
 
     /** The intent that opens the chat with the peer (under "user", as ChatActivity.chatWith puts it). */
